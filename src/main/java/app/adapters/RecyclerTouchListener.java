@@ -31,7 +31,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 // onInterceptTouchEvent returns.
                 View child     = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if(child != null && listener != null) {
-                    listener.onItemLongClick(child, recyclerView.j0(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -43,7 +43,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         // Only a completed tap over a child is consumed, and all other events pass through to the
         // children.
         if(child != null && listener != null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(child, view.j0(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         }
         return false;
