@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import data.SimpleItem;
+import models.SimpleItem;
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 
 /**

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import events.CategorySelectedEvent;
 import callbacks.ResultCallback;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 
@@ -82,7 +82,7 @@ public class AmenitySearchFragment extends Fragment {
 				// over.
 				PoiCategory c = visibleCategories.get(position);
 				if (c != null) {
-					EventBus.getInstance().post(new CategorySelectedEvent(c));
+					EventBus.getDefault().post(new CategorySelectedEvent(c));
 					View visibleView = getActivity().getCurrentFocus();
 					if (visibleView != null) {
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
@@ -144,7 +144,7 @@ public class AmenitySearchFragment extends Fragment {
 			visibleCategories.addAll(allCategories);
 			adapter = new CategoryAdapter(language, visibleCategories);
 			recyclerView.setAdapter(adapter);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 
 			callback.onSuccess(null);
 		} else {
@@ -190,7 +190,7 @@ public class AmenitySearchFragment extends Fragment {
 		if(ready.get()) {
 			adapter = new CategoryAdapter(language, visibleCategories);
 			recyclerView.setAdapter(adapter);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 
 
@@ -222,7 +222,7 @@ public class AmenitySearchFragment extends Fragment {
 			});
 			adapter = new CategoryAdapter(language, visibleCategories);
 			recyclerView.setAdapter(adapter);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 
 			callback.onSuccess(null);
 		} else {

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import callbacks.ResultCallback;
@@ -25,8 +25,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.BuildingSelectedEvent;
 
@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment {
     private ELanguage language;
     private AmenitySearchFragment amenitiesFragment;
     private VenueSearchFragment venuesFragment;
-    private r_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private EditText searchEditText;
     private Handler handler = new Handler();
@@ -91,7 +91,7 @@ public class SearchFragment extends Fragment {
         searchRunnable = new Runnable() {
             @Override
             public void run() {
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(true);
@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onError(int code, String reason) {
                         Log.d(TAG, "code : " + code + ", reason : " + reason);
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment {
 
                     @Override
                     public void onSuccess(final Void result) {
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showProgress(false);
@@ -157,26 +157,26 @@ public class SearchFragment extends Fragment {
         amenitiesFragment = AmenitySearchFragment.newInstance(language);
         venuesFragment = VenueSearchFragment.newInstance(language);
 
-        pagerAdapter = new r_2(v()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             // Index 0 is venues and index 1 is amenities. fragments and titles must stay in the
             // same order.
             private final Fragment[] fragments = new Fragment[]{venuesFragment, amenitiesFragment};
-            private final String[] titles = new String[]{W(R.string.tablayout_header_navigation_search_venues),
-                                                         W(R.string.tablayout_header_navigation_search_amenities)};
+            private final String[] titles = new String[]{getString(R.string.tablayout_header_navigation_search_venues),
+                                                         getString(R.string.tablayout_header_navigation_search_amenities)};
 
             @Override
-            public int c() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
         };
@@ -186,15 +186,15 @@ public class SearchFragment extends Fragment {
 
         TabLayout mTabLayout = (TabLayout) root.findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(viewPager);
-        mTabLayout.d(new TabLayout.d_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 showProgress(true);
                 // Index 0 is the venues page, matching the adapter arrays above.
-                if (tab.g() == 0) {
-                    searchEditText.setHint(W(R.string.hint_text_navigation_search_venue));
+                if (tab.getPosition() == 0) {
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_venue));
                 } else {
-                    searchEditText.setHint(W(R.string.hint_text_navigation_search_amenity));
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_amenity));
                 }
                 // A fresh counter is made for each tab selection. The progress indicator is hidden
                 // only after both fragments have answered, with either success or error.
@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment {
                     public void onError(int code, String reason) {
                         Log.d(TAG, "code : " + code + ", reason : " + reason);
                         if (finished.incrementAndGet() == 2) {
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onSuccess(Void result) {
                         if (finished.incrementAndGet() == 2) {
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
@@ -234,11 +234,11 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -253,9 +253,9 @@ public class SearchFragment extends Fragment {
                 // empty box switches to the map page.
                 if (!searchEditText.getText().toString().isEmpty()) {
                     searchEditText.setText("");
-                    View view = p().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
-                        InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                 } else {
@@ -280,7 +280,7 @@ public class SearchFragment extends Fragment {
      * container's final visibility.
      */
     private void showProgress(final boolean show) {
-        final int shortAnimTime = Q().getInteger(android.R.integer.config_shortAnimTime);
+        final int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -294,22 +294,22 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        // Paired with unregister in B0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with unregister in onDetach.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_search, container, false);
         setupViews(root);
         return root;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // searchRunnable is only created in setupViews, so it is null when no view was built.
         // Removing it keeps a queued search from running after this point.
         if (searchRunnable != null) {
@@ -318,9 +318,9 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onDetach() {
         EventBus.getDefault().unregister(this);
-        super.B0();
+        super.onDetach();
     }
 
     /**

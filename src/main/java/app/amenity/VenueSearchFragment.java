@@ -18,7 +18,7 @@ import callbacks.ResultCallback;
 
 import es.zaltaren.sdk.model.cartography.Poi;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import events.CategorySelectedEvent;
 
@@ -71,10 +71,10 @@ public class VenueSearchFragment extends Fragment {
 
     private void setupRecyclerView(View root) {
         venuesRecyclerView = (RecyclerView) root.findViewById(R.id.recyclerview_venue);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(p().getApplicationContext());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         venuesRecyclerView.setLayoutManager(mLayoutManager);
-        venuesRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        venuesRecyclerView.l(new RecyclerTouchListener(w(), venuesRecyclerView, new RecyclerTouchListener.OnItemClickListener() {
+        venuesRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        venuesRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), venuesRecyclerView, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // position comes from the adapter built on filteredVenues, so the same list is
@@ -82,9 +82,9 @@ public class VenueSearchFragment extends Fragment {
                 Poi t = filteredVenues.get(position);
                 if (t != null) {
                     EventBus.getDefault().post(new CategorySelectedEvent(t));
-                    View vw = p().getCurrentFocus();
+                    View vw = getActivity().getCurrentFocus();
                     if (vw != null) {
-                        InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(vw.getWindowToken(), 0);
                     }
                 }
@@ -100,17 +100,17 @@ public class VenueSearchFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        View view = p().getCurrentFocus();
+    public void onPause() {
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_venuesearch_list, container, false);
         setupRecyclerView(root);
         return root;
@@ -123,7 +123,7 @@ public class VenueSearchFragment extends Fragment {
             // A new adapter is set on every refresh instead of the old one being reused.
             adapter = new PoiAdapter(language, filteredVenues);
             venuesRecyclerView.setAdapter(adapter);
-            adapter.i();
+            adapter.notifyDataSetChanged();
             resultCallback.onSuccess(null);
         } else
             resultCallback.onError(NavigationCodes.NOT_READY, "Venuetext content empty");
@@ -159,7 +159,7 @@ public class VenueSearchFragment extends Fragment {
         if (ready.get()) {
             adapter = new PoiAdapter(language, filteredVenues);
             venuesRecyclerView.setAdapter(adapter);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -205,7 +205,7 @@ public class VenueSearchFragment extends Fragment {
             });
             adapter = new PoiAdapter(language, filteredVenues);
             venuesRecyclerView.setAdapter(adapter);
-            adapter.i();
+            adapter.notifyDataSetChanged();
             resultCallback.onSuccess(null);
         } else
             resultCallback.onError(NavigationCodes.NOT_READY, "Venuesearch fragment not ready");

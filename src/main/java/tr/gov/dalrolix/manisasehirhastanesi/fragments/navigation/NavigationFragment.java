@@ -229,20 +229,20 @@ public class NavigationFragment extends Fragment {
 		navButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.c().l(new PoiNavigationEvent(IndoorMapManager.getInstance().getBuildingInfo().getBuilding().getIdentifier(), poi, false));
+				EventBus.getDefault().post(new PoiNavigationEvent(IndoorMapManager.getInstance().getBuildingInfo().getBuilding().getIdentifier(), poi, false));
 			}
 		});
 		navDisButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.c().l(new PoiNavigationEvent(IndoorMapManager.getInstance().getBuildingInfo().getBuilding().getIdentifier(), poi, true));
+				EventBus.getDefault().post(new PoiNavigationEvent(IndoorMapManager.getInstance().getBuildingInfo().getBuilding().getIdentifier(), poi, true));
 			}
 		});
 	}
 
 	private void showPoiCategory(final PoiCategory category, final ELanguage language) {
 		resetViewsForState();
-		roomView.setText(p().getString(R.string.info_text_poi_category));
+		roomView.setText(getActivity().getString(R.string.info_text_poi_category));
 		navButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -358,22 +358,22 @@ public class NavigationFragment extends Fragment {
 		roomView.requestLayout();
 		navButton.requestLayout();
 		navDisButton.requestLayout();
-		Y().requestLayout();
+		getView().requestLayout();
 	}
 
 	@Override
-	public void J0() {
+	public void onPause() {
 		// Dismissed before the super call so no dialog outlives the fragment's view.
 		dismissDialog();
-		super.J0();
+		super.onPause();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		floorLabel = W(R.string.floor);
-		floorViewMaxHeight = (int) w().getResources().getDimension(R.dimen.max_height_floor_view);
+		floorLabel = getString(R.string.floor);
+		floorViewMaxHeight = (int) getContext().getResources().getDimension(R.dimen.max_height_floor_view);
 		floorRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_floors);
 		floorButton = (Button) view.findViewById(R.id.button_floor);
 		roomView = (TextView) view.findViewById(R.id.room_view);
@@ -381,11 +381,11 @@ public class NavigationFragment extends Fragment {
 		navDisButton = (ImageButton) view.findViewById(R.id.nav_dis_button);
 		// stateOrdinal starts at 0, NONE, so this hides both buttons until a selection arrives.
 		clearNavListeners();
-		roomView.setText(p().getString(R.string.showcase_search_button_content));
+		roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
 	}
 
 	public void showIndication(Route route , Indication indication, ELanguage language){
-		String indicationText = NavigationUtils.indicationText(p(), language, indication);
+		String indicationText = NavigationUtils.indicationText(getActivity(), language, indication);
 		// roomView always shows the text. The event text is null only when the distance is at most
 		// 5 and getDistanceToNextLevel is 0, e.g. distance 4 gives null and distance 6 gives the
 		// text.
@@ -400,13 +400,13 @@ public class NavigationFragment extends Fragment {
 			Point routeAndFloorDestination = route.getStep(indication.getStepIdxDestination()).getTo();
 			Floor currentFloor = IndoorMapManager.getInstance().getFloorById(routeAndFloorDestination.getFloorIdentifier());
 			Integer floorLevel = currentFloor != null ? currentFloor.getLevel() : null;
-			Float bearingFromOriginToDestination = NavigationUtils.computeBearing(
+			Float bearingFromOriginToDestination = (float) NavigationUtils.computeBearing(
 					routeAndFloorOrigin, routeAndFloorDestination);
-			EventBus.c().l(new IndicationEvent(routeAndFloorOrigin, floorLevel, bearingFromOriginToDestination, tdnfText,
+			EventBus.getDefault().post(new IndicationEvent(routeAndFloorOrigin, floorLevel, bearingFromOriginToDestination, tdnfText,
 					indication.getStepIdxOrigin()));
 		}
 		else{
-			EventBus.c().l(new IndicationEvent(tdnfText,
+			EventBus.getDefault().post(new IndicationEvent(tdnfText,
 					indication.getStepIdxOrigin()));
 		}
 	}
@@ -418,20 +418,20 @@ public class NavigationFragment extends Fragment {
 		// collapse the list.
 		if (floorAdapter != null) {
 			floorAdapter.setSelectedIndex(IndoorMapManager.getInstance().getFloorIndex(event.getFloor()));
-			floorRecyclerView.r1(IndoorMapManager.getInstance().getFloorIndex(event.getFloor()));
+			floorRecyclerView.scrollToPosition(IndoorMapManager.getInstance().getFloorIndex(event.getFloor()));
 		}
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		EventBus.c().q(this);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void y0() {
-		EventBus.c().s(this);
-		super.y0();
+	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 
 	/**
@@ -440,30 +440,30 @@ public class NavigationFragment extends Fragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessage(BuildingSelectedEvent event) {
-		if (event == null || event.getBuilding() == null) {
+		if (event == null || event.getBuildingInfo() == null) {
 			return;
 		}
 		List<Floor> floors = IndoorMapManager.getInstance().getFloors();
 
 		floorAdapter = new FloorSelectAdapter(
-				w(),
+				getContext(),
 				floors,
-				floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getSelectedFloorLevel())));
+				floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex())));
 		floorAdapter.setOnFloorSelectedListener(new FloorSelectAdapter.OnFloorSelectedListener() {
 			@Override
 			public void onFloorSelected(final Floor floor, boolean changeFloor) {
 				// The FloorChangedEvent is posted only when the adapter reports a change. The list
 				// collapses in both cases.
 				if (changeFloor)
-					EventBus.c().l(new FloorChangedEvent(floor.getLevel()));
+					EventBus.getDefault().post(new FloorChangedEvent(floor.getLevel()));
 				collapseFloorList(floor);
 			}
 		});
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		floorRecyclerView.setLayoutManager(linearLayoutManager);
 		floorRecyclerView.setAdapter(floorAdapter);
-		floorRecyclerView.r1(floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getSelectedFloorLevel())));
-		collapseFloorList(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getSelectedFloorLevel()));
+		floorRecyclerView.scrollToPosition(floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex())));
+		collapseFloorList(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex()));
 		floorButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -478,7 +478,7 @@ public class NavigationFragment extends Fragment {
 		if (event.isCleared()) {
 			stateOrdinal.set(NavigationState.NONE.ordinal());
 			clearNavListeners();
-			roomView.setText(p().getString(R.string.showcase_search_button_content));
+			roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
 		} else {
 			if (event.getPoi() != null) {//poi selected
 				stateOrdinal.set(NavigationState.POI.ordinal());
@@ -496,7 +496,7 @@ public class NavigationFragment extends Fragment {
 		if (event.isCleared()) {
 			stateOrdinal.set(NavigationState.NONE.ordinal());
 			clearNavListeners();
-			roomView.setText(p().getString(R.string.showcase_search_button_content));
+			roomView.setText(getActivity().getString(R.string.showcase_search_button_content));
 		} else {
 			// While in ROUTE, later events only update the shown indication and keep the existing
 			// listeners. Otherwise the first event's indication decides between ROUTE and
