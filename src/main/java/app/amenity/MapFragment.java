@@ -85,13 +85,11 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import app.events.BuildingSelectedEvent;
-import app.events.FloorChangeEvent;
-import app.events.FloorSelectedEvent;
-import app.events.LocationEvent;
-import app.events.MapStateEvent;
-import app.events.NavigateToPoiEvent;
-import app.events.RouteEvent;
+import events.BuildingSelectedEvent;
+import events.FloorChangedEvent;
+import events.FloorSelectedEvent;
+import events.IndicationEvent;
+import events.PoiNavigationEvent;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dash;
@@ -911,7 +909,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             else {
                 loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
 
-                EventBus.getDefault().post(new MapStateEvent());
+                EventBus.getDefault().post(new PoiSelectedEvent());
 
                 // centerOnUser only arms a location callback. The camera moves on the next
                 // location update after the default floor request has gone out.
@@ -930,7 +928,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             } else {
                 loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
 
-                EventBus.getDefault().post(new MapStateEvent());
+                EventBus.getDefault().post(new PoiSelectedEvent());
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -943,7 +941,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         } else {
             loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
 
-            EventBus.getDefault().post(new MapStateEvent());
+            EventBus.getDefault().post(new PoiSelectedEvent());
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1201,7 +1199,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         final RouteNavigationListener updateListener = new RouteNavigationListener(route, distance, poi);
         // Listeners get the route with its first indication before updates start.
-        EventBus.getDefault().post(new RouteEvent(route, route.getIndications().get(0), language));
+        EventBus.getDefault().post(new RouteIndicationEvent(route, route.getIndications().get(0), language));
 
         ZaltarenSdk.navigationManager().requestNavigationUpdates(request, updateListener);
     }
@@ -1288,7 +1286,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 // A failed route from the entrance reloads the current floor and posts an empty
                 // RouteEvent to leave route mode.
                 loadFloor(currentLevel.get(), null);
-                EventBus.getDefault().post(new RouteEvent());
+                EventBus.getDefault().post(new RouteIndicationEvent());
             }
 
             @Override
@@ -1310,7 +1308,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                 showUserPosition(endPoint);
 
-                EventBus.getDefault().post(new RouteEvent(route, null, language));
+                EventBus.getDefault().post(new RouteIndicationEvent(route, null, language));
             }
 
             @Override
@@ -1490,7 +1488,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onLoaded(FloorData floorData) {
                 showFloorMap(floorData.getBitmap(), floorsWithPoi.get(0).getLevel(), null, null);
                 showFloorPois(floorsWithPoi.get(0));
-                EventBus.getDefault().post(new MapStateEvent(category, language));
+                EventBus.getDefault().post(new PoiSelectedEvent(category, language));
             }
         };
 
@@ -1741,9 +1739,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         }
                     });
 
-                    EventBus.getDefault().post(new RouteEvent());
+                    EventBus.getDefault().post(new RouteIndicationEvent());
                 } else if (navigationState.get() == 2) {
-                    EventBus.getDefault().post(new MapStateEvent());
+                    EventBus.getDefault().post(new PoiSelectedEvent());
                 }
 
                 loadFloor(currentLevel.get(), null);
@@ -1775,9 +1773,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     if (ZaltarenSdk.navigationManager().isRunning())
                         ZaltarenSdk.navigationManager().removeUpdates();
 
-                    EventBus.getDefault().post(new RouteEvent());
+                    EventBus.getDefault().post(new RouteIndicationEvent());
                 } else if (navigationState.get() == 2) {
-                    EventBus.getDefault().post(new MapStateEvent());
+                    EventBus.getDefault().post(new PoiSelectedEvent());
                 }
 
                 navigationActivity.stopSpeaking();
@@ -1913,7 +1911,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             } else {
                 loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
 
-                EventBus.getDefault().post(new MapStateEvent());
+                EventBus.getDefault().post(new PoiSelectedEvent());
             }
             pendingTarget = null;
         } else {
@@ -2121,7 +2119,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 Floor targetFloor = IndoorMapManager.getInstance().getFloorByLevel(floorNum);
                 showFloorMap(floorData.getBitmap(), floorNum, position, null);
                 showFloorPois(targetFloor);
-                EventBus.getDefault().post(new MapStateEvent());
+                EventBus.getDefault().post(new PoiSelectedEvent());
                 soundSearchButton.setVisibility(View.VISIBLE);
             }
         };
@@ -2504,14 +2502,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessage(NavigateToPoiEvent event) {
+    public void onMessage(PoiNavigationEvent event) {
         followUser = false;
         animateNavigatorButton(!followUser);
         navigateToPoi(event.getPoi(), event.isForceRoute());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessage(LocationEvent event) {
+    public void onMessage(IndicationEvent event) {
         if (event.getCoordinate() != null) {
             followUser = false;
             animateNavigatorButton(!followUser);
@@ -2618,7 +2616,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessage(final FloorChangeEvent event) {
+    public void onMessage(final FloorChangedEvent event) {
         boolean updateOnCamera = false;
         // Outside route mode, a manual floor change while location runs stops following and shows
         // the navigator button.

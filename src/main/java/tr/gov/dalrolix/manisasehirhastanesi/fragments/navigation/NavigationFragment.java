@@ -40,8 +40,8 @@ import events.FloorChangedEvent;
 import events.FloorSelectedEvent;
 import events.IndicationEvent;
 import events.PoiNavigationEvent;
-import events.PoiSelectionEvent;
-import events.RouteSelectionEvent;
+import events.PoiSelectedEvent;
+import events.RouteIndicationEvent;
 
 import app.navigation.NavigationUtils;
 
@@ -473,7 +473,7 @@ public class NavigationFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessage(PoiSelectionEvent event) {
+	public void onMessage(PoiSelectedEvent event) {
 		// The state is set before each show method because resetViewsForState depends on it.
 		if (event.isCleared()) {
 			stateOrdinal.set(NavigationState.NONE.ordinal());
@@ -491,7 +491,7 @@ public class NavigationFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessage(RouteSelectionEvent event) {
+	public void onMessage(RouteIndicationEvent event) {
 
 		if (event.isCleared()) {
 			stateOrdinal.set(NavigationState.NONE.ordinal());
