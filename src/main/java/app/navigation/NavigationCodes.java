@@ -3,7 +3,7 @@ package app.navigation;
 import java.util.HashMap;
 import java.util.Map;
 
-import qb.MapHandler;
+import dialogs.DialogConfig;
 
 /**
  * Codes used across the app and the map handlers registered by key
@@ -23,36 +23,46 @@ public class NavigationCodes {
     public static int STATUS_EMPTY     = 1000 + 61;
     public static int STATUS_FAILED    = 1000 + 71;
 
-    public static int EVENT_2000       = 2000;
-    public static int EVENT_2001       = 2001;
-    public static int EVENT_2002       = 2002;
-    public static int EVENT_2003       = 2003;
-    public static int EVENT_2004       = 2004;
-    public static int EVENT_2005       = 2005;
-    public static int EVENT_2006       = 2006;
-    public static int EVENT_2007       = 2007;
-    public static int EVENT_2008       = 2008;
-    public static int EVENT_2009       = 2009;
-    public static int EVENT_2010       = 2010;
-    public static int EVENT_2011       = 2011;
+    public static int HOSPITAL_GROUP_NOT_FOUND = 2000;
+    public static int REQUEST_ERROR    = 2001;
+    public static int RESPONSE_ERROR   = 2002;
+    public static int SERVER_ERROR     = 2003;
+    public static int NO_INTERNET_CONNECTION = 2004;
+    public static int DATA_ERROR       = 2005;
+    public static int INTERNAL_ERROR   = 2006;
+    public static int PROCESS_ERROR    = 2007;
+    public static int BUILDING_INFO_ERROR = 2008;
+    public static int LOCATION_SETTING_ERROR = 2009;
+    public static int LOCATION_PERMISSION_ERROR = 2010;
+    public static int NO_LOCATION      = 2011;
 
-    public static int EVENT_20012      = 20012;
-    public static int EVENT_20014      = 20014;
+    public static int PHARMACY_NOT_FOUND = 20012;
+    public static int PHARMACY_LIST_NOT_FOUND = 20014;
 
-    public static int CODE_3000        = 3000;
-    public static int CODE_3001        = 3001;
-    public static int CODE_3002        = 3002;
+    public static int TASK_CANCELED    = 3000;
+    public static int GENERAL_WARNING  = 3001;
+    public static int TRY_AGAIN        = 3002;
     public static int NO_CONNECTION    = 3003;
 
     //Key Id's
     public static int DEFAULT_KEY      = 1001;
-    public static int KEY_1002         = 1002;
-    public static int KEY_1003         = 1003;
-    public static int KEY_1004         = 1004;
-    public static int KEY_1005         = 1005;
-    public static int KEY_1011         = 1011;
-    public static int KEY_1012         = 1012;
-    public static int KEY_1013         = 1013;
+    public static int GENERAL_ERROR    = 1002;
+    public static int SESSION_ERROR    = 1003;
+    public static int SERVICE_ERROR    = 1004;
+    public static int IMAGE_ERROR      = 1005;
+    public static int RECORDED_USER_ERROR = 1011;
+    public static int USER_NOT_FOUND   = 1012;
+    public static int EMAIL_NOT_MATCH  = 1013;
+    public static int LOCATION_NOT_FOUND = 2012;
+
+    //Codes of tasks and searches
+    public static int NOT_READY        = 4000;
+    public static int PARSE_ERROR      = 4001;
+    public static int ERROR_MALFORMED_URL = 4002;
+    public static int ERROR_PROTOCOL   = 4003;
+    public static int ERROR_IO         = 4004;
+    public static int ERROR_GENERAL    = 4005;
+    public static int ERROR_JSON       = 4006;
 
 
 
@@ -61,7 +71,7 @@ public class NavigationCodes {
      *  HashMap for associating map handlers with their key ids
      * */
 
-    public static Map<Integer,MapHandler> cartographyByKey = new HashMap<>();
+    public static Map<Integer,DialogConfig> cartographyByKey = new HashMap<>();
 
 
 }
