@@ -22,7 +22,7 @@ import es.zaltaren.sdk.ZaltarenSdk;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import storage.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 import results.InitializeResult;
 import models.Hospital;
 import callbacks.ResultCallback;
@@ -47,7 +47,7 @@ public class SplashFragment extends Fragment {
     private Dialog dialog = null;
 
     /**
-     * Null until an initialize call succeeds. O0 starts a new login every time it runs while this
+     * Null until an initialize call succeeds. onResume starts a new login every time it runs while this
      * is null.
      */
     private InitializeResult zaltarenConfig = null;
@@ -99,20 +99,20 @@ public class SplashFragment extends Fragment {
                 zaltarenConfig = null;
                 clearCredentials();
 
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
 
                         dismissDialog();
 
-                        dialog = new DuoDialog(p(), DuoDialog.DialogType.WARNING)
-                                .setDialogTitle(W(R.string.dialog_header_general_error))
-                                .setDescription(W(R.string.dialog_text_general_error))
-                                .setPositiveText(W(R.string.dialog_button_ok))
-                                .setNegativeVisible(false).setPositiveCallback(new DuoDialog.OnPositiveClickListener() {
+                        dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING)
+                                .setDialogTitle(getString(R.string.dialog_header_general_error))
+                                .setDescription(getString(R.string.dialog_text_general_error))
+                                .setPositiveText(getString(R.string.dialog_button_ok))
+                                .setNegativeVisible(false).setPositiveCallback(new DuoDialog.ActionCallback() {
                                     @Override
-                                    public void onPositiveClick() {
+                                    public void onAction() {
                                         dialog.hide();
                                         startLogin();
                                     }
@@ -143,12 +143,12 @@ public class SplashFragment extends Fragment {
 
                 // Written before validation. Both failure branches below remove them again through
                 // clearCredentials.
-                PrefsStore.put("zaltarenUser", user);
-                PrefsStore.put("zaltarenPass", password);
-                PrefsStore.put("lbKey", lbKey);
-                PrefsStore.put("hospital", hospital);
+                Hawk.put("zaltarenUser", user);
+                Hawk.put("zaltarenPass", password);
+                Hawk.put("lbKey", lbKey);
+                Hawk.put("hospital", hospital);
 
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -159,13 +159,13 @@ public class SplashFragment extends Fragment {
                             clearCredentials();
                             dismissDialog();
 
-                            dialog = new DuoDialog(p(), DuoDialog.DialogType.WARNING)
-                                    .setDialogTitle(W(R.string.dialog_header_general_error))
-                                    .setDescription(W(R.string.dialog_text_general_error))
-                                    .setPositiveText(W(R.string.dialog_button_ok))
-                                    .setNegativeVisible(false).setPositiveCallback(new DuoDialog.OnPositiveClickListener() {
+                            dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING)
+                                    .setDialogTitle(getString(R.string.dialog_header_general_error))
+                                    .setDescription(getString(R.string.dialog_text_general_error))
+                                    .setPositiveText(getString(R.string.dialog_button_ok))
+                                    .setNegativeVisible(false).setPositiveCallback(new DuoDialog.ActionCallback() {
                                         @Override
-                                        public void onPositiveClick() {
+                                        public void onAction() {
                                             dialog.hide();
                                             startLogin();
                                         }
@@ -176,19 +176,19 @@ public class SplashFragment extends Fragment {
 
                         } else if (ZaltarenSdk.configuration().setApiKey(user, password) && lbKey != null && hospital != null) {
                             Intent locationServiceIntent = new Intent();
-                            MedricsService.startMedricsWork(w(), locationServiceIntent);
+                            MedricsService.startMedricsWork(getContext(), locationServiceIntent);
 
                         } else {
                             clearCredentials();
                             dismissDialog();
 
-                            dialog = new DuoDialog(p(), DuoDialog.DialogType.WARNING)
-                                    .setDialogTitle(W(R.string.dialog_header_general_error))
-                                    .setDescription(W(R.string.dialog_text_general_error))
-                                    .setPositiveText(W(R.string.dialog_button_ok))
-                                    .setNegativeVisible(false).setPositiveCallback(new DuoDialog.OnPositiveClickListener() {
+                            dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING)
+                                    .setDialogTitle(getString(R.string.dialog_header_general_error))
+                                    .setDescription(getString(R.string.dialog_text_general_error))
+                                    .setPositiveText(getString(R.string.dialog_button_ok))
+                                    .setNegativeVisible(false).setPositiveCallback(new DuoDialog.ActionCallback() {
                                         @Override
-                                        public void onPositiveClick() {
+                                        public void onAction() {
                                             dialog.hide();
                                             startLogin();
                                         }
@@ -202,7 +202,7 @@ public class SplashFragment extends Fragment {
             }
         };
 
-        return new InitializeTask(w(), resultCallback, language);
+        return new InitializeTask(getContext(), resultCallback, language);
     }
 
     public static SplashFragment newInstance(ELanguage language) {
@@ -225,14 +225,14 @@ public class SplashFragment extends Fragment {
         languageButtons = new Button[ELanguage.values().length];
         for(int i = 0; i < ELanguage.values().length; i++) {
             ELanguage lang = ELanguage.values()[i];
-            Button button = new Button(p());
+            Button button = new Button(getActivity());
             button.setId(View.generateViewId());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                button.setBackground(Q().getDrawable(R.drawable.shape_circle_light, p().getTheme()));
-                button.setTextColor(p().getResources().getColor(R.color.textcolor, p().getTheme()));
+                button.setBackground(getResources().getDrawable(R.drawable.shape_circle_light, getActivity().getTheme()));
+                button.setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
             } else {
-                button.setBackground(Q().getDrawable(R.drawable.shape_circle_light));
-                button.setTextColor(p().getResources().getColor(R.color.textcolor));
+                button.setBackground(getResources().getDrawable(R.drawable.shape_circle_light));
+                button.setTextColor(getActivity().getResources().getColor(R.color.textcolor));
             }
             button.setElevation(0);
             button.setTag(lang);
@@ -242,14 +242,14 @@ public class SplashFragment extends Fragment {
             // Each button is inserted at child index 0, so later languages are drawn beneath
             // earlier ones. bringToFront raises the selected one.
             languageView.addView(button, 0);
-            set.n(languageView);
+            set.clone(languageView);
 
-            set.q(button.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 5);
-            set.q(button.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 1);
-            set.i(languageView);
+            set.connect(button.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 5);
+            set.connect(button.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 1);
+            set.applyTo(languageView);
 
-            button.setHeight((int) Q().getDimension(R.dimen.height_button_xxsmall));
-            button.setWidth((int) Q().getDimension(R.dimen.height_button_xxsmall));
+            button.setHeight((int) getResources().getDimension(R.dimen.height_button_xxsmall));
+            button.setWidth((int) getResources().getDimension(R.dimen.height_button_xxsmall));
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -268,33 +268,33 @@ public class SplashFragment extends Fragment {
                         expandLanguages();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_light, p().getTheme()));
-                            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor, p().getTheme()));
+                            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_light, getActivity().getTheme()));
+                            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
                         } else {
-                            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_light));
-                            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor));
+                            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_light));
+                            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
                         }
 
                         // The tag ordinal indexes languageButtons because of the construction
                         // order above.
                         selectedIndex = tag.ordinal();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_dark, p().getTheme()));
-                            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor, p().getTheme()));
+                            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, getActivity().getTheme()));
+                            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
                         } else {
-                            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_dark));
-                            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor));
+                            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark));
+                            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
                         }
 
                         // Stored as the enum's toString() value.
-                        PrefsStore.put("hawkLanguage", ELanguage.values()[selectedIndex].toString());
+                        Hawk.put("hawkLanguage", ELanguage.values()[selectedIndex].toString());
 
                         view.bringToFront();
                         collapseLanguages();
 
-                        Intent intent = new Intent(p(), MainActivity.class);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        N1(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -306,11 +306,11 @@ public class SplashFragment extends Fragment {
         selectedIndex = language.ordinal();
         languageButtons[selectedIndex].bringToFront();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_dark, p().getTheme()));
-            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor, p().getTheme()));
+            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark, getActivity().getTheme()));
+            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor, getActivity().getTheme()));
         } else {
-            languageButtons[selectedIndex].setBackground(Q().getDrawable(R.drawable.shape_circle_dark));
-            languageButtons[selectedIndex].setTextColor(p().getResources().getColor(R.color.textcolor));
+            languageButtons[selectedIndex].setBackground(getResources().getDrawable(R.drawable.shape_circle_dark));
+            languageButtons[selectedIndex].setTextColor(getActivity().getResources().getColor(R.color.textcolor));
         }
 
         languageView.requestLayout();
@@ -318,36 +318,36 @@ public class SplashFragment extends Fragment {
         view.findViewById(R.id.image_button_kiosk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.KIOSK));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.KIOSK));
             }
         });
 
         view.findViewById(R.id.card_view_hospital).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.HOSPITALDETAIL));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.HOSPITALDETAIL));
             }
         });
 
         view.findViewById(R.id.card_view_pharmacy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.PHARMACY));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACY));
             }
         });
     }
 
     private void clearCredentials() {
-        PrefsStore.remove("zaltarenUser");
-        PrefsStore.remove("zaltarenPass");
-        PrefsStore.remove("lbKey");
-        PrefsStore.remove("hospital");
+        Hawk.delete("zaltarenUser");
+        Hawk.delete("zaltarenPass");
+        Hawk.delete("lbKey");
+        Hawk.delete("hospital");
     }
 
     private void showProgress(boolean show) {
         // With show true, the overlay is hidden, faded toward 0.5 and set visible at the end. With
         // show false, it is visible at once, fades to 0 and becomes GONE at the end.
-        int shortAnimTime = Q().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -361,7 +361,7 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         // Any dialog is removed first. A running task is detached before it is cancelled, and the
         // progress view is hidden.
         dismissDialog();
@@ -370,12 +370,12 @@ public class SplashFragment extends Fragment {
             loginTask.cancel(true);
             showProgress(false);
         }
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // Login restarts every time this runs until a success sets zaltarenConfig.
         if(zaltarenConfig == null) {
             startLogin();

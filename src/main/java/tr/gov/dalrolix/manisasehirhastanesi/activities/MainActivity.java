@@ -33,7 +33,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import callbacks.ActionCallback;
 import callbacks.ObjectCallback;
-import callbacks.RequestCallback;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -65,9 +64,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import prefs.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 
-import responses.KioskCodeResult;
+import results.KioskCodeResult;
 
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks.BaseTask;
@@ -276,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
     private void showHospitalDetail() {
         // Without a stored hospital the detail page cannot be built, so the splash is shown
         // instead and rebuilt from scratch.
-        Hospital hospital = PrefsStore.get("hospital", null);
+        Hospital hospital = Hawk.get("hospital", null);
         if (hospital != null) {
             if (currentPage != MainPageEvent.MainPages.HOSPITALDETAIL) {
                 currentPage = MainPageEvent.MainPages.HOSPITALDETAIL;
@@ -377,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                     // The plain list fragment is created once and reused on every visit, while a
                     // search builds a new fragment each time.
                     if(pharmacyListFragment== null)
-                        pharmacyListFragment = PharmacyFragment.newInstance();
+                        pharmacyListFragment = PharmacyFragment.newNearbyInstance();
                      pharmacyFragment = pharmacyListFragment;
                 }
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showLocationPermissionRationale() {
         // This flag is written as false each time the rationale is shown.
-        PrefsStore.put("shouldShowRequestPermissionRationale", false);
+        Hawk.put("shouldShowRequestPermissionRationale", false);
         DuoDialog dialog = new DuoDialog(MainActivity.this, DuoDialog.DialogType.QUESTION)
                 .setDialogTitle(getString(R.string.dialog_header_location_permission))
                 .setDescription(getString(R.string.dialog_text_location_permission))
@@ -524,16 +523,16 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkLocationSettings() {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(LocationServices.API).build();
-        googleApiClient.d();
+        googleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.J(100);
-        locationRequest.I(10000);
-        locationRequest.H(5000);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
 
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
         // The result arrives asynchronously. locationReady becomes true only on SUCCESS.
         // RESOLUTION_REQUIRED opens the system dialog under request code 3, and its answer sets
@@ -592,11 +591,11 @@ public class MainActivity extends AppCompatActivity {
         // Only one code request is live at a time. Any earlier task is stopped and cancelled
         // before a new one is built.
         if (currentTask != null) {
-            currentTask.stop();
+            currentTask.detach();
             currentTask.cancel(true);
         }
 
-        RequestCallback<KioskCodeResult> callback = new RequestCallback<KioskCodeResult>() {
+        callbacks.ResultCallback<KioskCodeResult> callback = new callbacks.ResultCallback<KioskCodeResult>() {
             @Override
             public void onError(int code, String reason) {
                 Log.d(TAG, "code : " + code + ", reason : " + reason);
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
                 // expects.
                 currentTask = null;
                 //Post MainPageEvent of PageType Navigation with appropriate arguments
-                Hospital hospital = PrefsStore.get("hospital", null);
+                Hospital hospital = Hawk.get("hospital", null);
                 if (hospital != null) {
                     EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, hospital.getBuildingIdentifier(), result.getPoiIdentifier(), hospital.getLatitude(), hospital.getLongitude()));
                 } else {
@@ -668,14 +667,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         else if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Log.d("MainActivity", "Cancelled scan");
             } else {
-                Log.d("barcode=", result.a());
+                Log.d("barcode=", result.getContents());
                 // The task is stored so that onPause or the next scan can stop it. Running on the
                 // thread pool executor lets it run alongside other AsyncTasks instead of queueing
                 // behind them.
-                currentTask = createDataTask(result.a());
+                currentTask = createDataTask(result.getContents());
                 ((KioskCodeTask) currentTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else {
@@ -725,13 +724,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState == null ? null : null);
         EventBus.getDefault().register(this);
         // The stored key is replaced on every launch with the value from the native library.
-        PrefsStore.remove("medricsKey");
-        PrefsStore.put("medricsKey", getAPIKey());
+        Hawk.delete("medricsKey");
+        Hawk.put("medricsKey", getAPIKey());
 
         // A saved language wins. Otherwise the first two characters of the device locale are
         // uppercased, for example "en_US" → "EN", and a code ELanguage does not know falls back to
         // TR.
-        String sLan = PrefsStore.get("hawkLanguage", null);
+        String sLan = Hawk.get("hawkLanguage", null);
         if (sLan != null) {
             language = ELanguage.valueOf(sLan);
         } else {
@@ -854,12 +853,12 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case KIOSK:
                     IntentIntegrator integrator = new IntentIntegrator(this);
-                    integrator.m("QR_CODE");
-                    integrator.n(getString(R.string.info_text_scan_barcode));
-                    integrator.l(0);
-                    integrator.k(false);
-                    integrator.j(false);
-                    integrator.f();
+                    integrator.setDesiredBarcodeFormats("QR_CODE");
+                    integrator.setPrompt(getString(R.string.info_text_scan_barcode));
+                    integrator.setCameraId(0);
+                    integrator.setBeepEnabled(false);
+                    integrator.setBarcodeImageEnabled(false);
+                    integrator.initiateScan();
                     break;
 
             }
@@ -872,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
         // its page lock.
         dismissDialog();
         if (currentTask != null) {
-            currentTask.stop();
+            currentTask.detach();
             currentTask.cancel(true);
             setProgressVisible(false);
         }
