@@ -1,0 +1,62 @@
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps SDK): target, zoom,
+// tilt (0 to 90) and bearing (brought into [0, 360)), built whole or from another position.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        if (target == null || tilt < 0 || tilt > 90) {
+            throw new IllegalArgumentException("null target or tilt outside 0-90: " + tilt);
+        }
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = (bearing % 360 + 360) % 360;
+    }
+
+    public static Builder builder(CameraPosition camera) {
+        return new Builder(camera);
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+        private float tilt;
+        private float bearing;
+
+        public Builder(CameraPosition camera) {
+            target = camera.target;
+            zoom = camera.zoom;
+            tilt = camera.tilt;
+            bearing = camera.bearing;
+        }
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public Builder tilt(float tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, tilt, bearing);
+        }
+    }
+}

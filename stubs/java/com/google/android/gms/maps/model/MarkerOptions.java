@@ -1,0 +1,61 @@
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Maps SDK): what a marker
+// is made from (position, title, icon, anchor, alpha, rotation, flat).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+    float alpha = 1f;
+    float rotation;
+    boolean flat;
+
+    public MarkerOptions position(LatLng position) {
+        if (position == null) {
+            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        }
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public MarkerOptions alpha(float alpha) {
+        this.alpha = alpha;
+        return this;
+    }
+
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public MarkerOptions flat(boolean flat) {
+        this.flat = flat;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
