@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.logging.Level;
 
-import eventbus.Logger;
+import org.greenrobot.eventbus.Logger;
 
 /**
  * Writes java.util.logging levels to android.util.Log under one tag.

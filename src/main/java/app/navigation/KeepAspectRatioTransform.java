@@ -2,7 +2,7 @@ package app.navigation;
 
 import android.graphics.Bitmap;
 
-import x7.Transformation;
+import com.squareup.picasso.Transformation;
 
 public class KeepAspectRatioTransform implements Transformation {
     int maxWidth;
