@@ -9,7 +9,7 @@ import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.utils.Handler;
 
-import callback.ResultCallback;
+import callbacks.ResultCallback;
 
 /**
  * One request at a time: a non-null listener marks a request in flight, and each outcome clears it

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import callback.ResultCallback;
+import callbacks.ResultCallback;
 
 /**
  * One request at a time: a non-null listener marks a fetch in flight and is cleared before any

@@ -8,9 +8,9 @@ import app.navigation.NavigationUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e3.c_2;
-import e3.m_2;
-import e3.p_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.directions.DirectionsRequest;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import callback.ResultCallback;
+import callbacks.ResultCallback;
 
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
@@ -41,12 +41,12 @@ public class RouteLoader {
     public RouteLoader() {
     }
 
-    protected m_2 createMarker(Point point, Bitmap bitmap) {
+    protected MarkerOptions createMarker(Point point, Bitmap bitmap) {
         LatLng position = new LatLng(point.getCoordinate().getLatitude(), point.getCoordinate().getLongitude());
-        m_2 markerOptions = new m_2()
-                .L(position)
-                .v(0.5f, 0.5f)
-                .H(c_2.a(bitmap));
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(position)
+                .anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         return markerOptions;
     }
 
@@ -127,22 +127,22 @@ public class RouteLoader {
             @Override
             public void onSuccess(Route route) {
 
-                Map<String, List<p_2>> floorsPolylinesMap = new HashMap<>();
-                Map<String, List<m_2>> floorsMarkersMap = new HashMap<>();
+                Map<String, List<PolylineOptions>> floorsPolylinesMap = new HashMap<>();
+                Map<String, List<MarkerOptions>> floorsMarkersMap = new HashMap<>();
                 final List<Point> points = route.getPoints();
                 // Create the 1st polyline
-                p_2 polylineOptions = new p_2()
-                        .v(Color.RED)
-                        .H(10);
+                PolylineOptions polylineOptions = new PolylineOptions()
+                        .color(Color.RED)
+                        .width(10);
                 // Create the 1st markers list (at this floor)
-                List<m_2> markerOptionsList = new ArrayList<>();
+                List<MarkerOptions> markerOptionsList = new ArrayList<>();
                 // Add the first point (at this 1st floor)
-                polylineOptions.d(new LatLng(points.get(0).getCoordinate().getLatitude(), points.get(0).getCoordinate().getLongitude()));
+                polylineOptions.add(new LatLng(points.get(0).getCoordinate().getLatitude(), points.get(0).getCoordinate().getLongitude()));
                 // Add marker
                 markerOptionsList.add(createMarker(points.get(0), NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_start)));
 
 
-                List<p_2> polylines = new ArrayList<>();
+                List<PolylineOptions> polylines = new ArrayList<>();
                 polylines.add(polylineOptions);
                 // Both maps are keyed by floor identifier.
                 floorsPolylinesMap.put(points.get(0).getFloorIdentifier(), polylines);
@@ -160,7 +160,7 @@ public class RouteLoader {
 
                         Floor currentFloor = floors.get(currentPoint.getFloorIdentifier());
                         Floor previousFloor = floors.get(points.get(pointIndex - 1).getFloorIdentifier());
-                        List<m_2> previousFloorsMarkersList = floorsMarkersMap.get(previousFloor.getIdentifier());
+                        List<MarkerOptions> previousFloorsMarkersList = floorsMarkersMap.get(previousFloor.getIdentifier());
                         // A higher level gets the up marker; an equal or lower level gets the down
                         // marker.
                         if (currentFloor.getLevel() > previousFloor.getLevel()) {
@@ -171,40 +171,40 @@ public class RouteLoader {
                             previousFloorsMarkersList.add(createMarker(points.get(pointIndex - 1), NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_move_down)));
                         }
                         // Create the new polyline
-                        p_2 currentPolylineOptions = new p_2()
-                                .v(Color.RED)
-                                .H(10);
+                        PolylineOptions currentPolylineOptions = new PolylineOptions()
+                                .color(Color.RED)
+                                .width(10);
                         // Create the new markers list
-                        List<m_2> currentMarkerOptionsList = new ArrayList<>();
+                        List<MarkerOptions> currentMarkerOptionsList = new ArrayList<>();
                         // Add the first point for the new floor's polyline
-                        currentPolylineOptions.d(new LatLng(currentPoint.getCoordinate().getLatitude(), currentPoint.getCoordinate().getLongitude()));
+                        currentPolylineOptions.add(new LatLng(currentPoint.getCoordinate().getLatitude(), currentPoint.getCoordinate().getLongitude()));
                         // Add waypoint marker (at current floor)
                         currentMarkerOptionsList.add(createMarker(currentPoint, NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_waypoint)));
 
-                        List<p_2> currentPolylines = new ArrayList<>();
+                        List<PolylineOptions> currentPolylines = new ArrayList<>();
                         currentPolylines.add(currentPolylineOptions);
                         floorsPolylinesMap.put(currentPoint.getFloorIdentifier(), currentPolylines);
                         floorsMarkersMap.put(currentPoint.getFloorIdentifier(), currentMarkerOptionsList);
 
                     } else {
                         // Simply register point (at this floor)
-                        List<p_2> currentPolylines = floorsPolylinesMap.get(currentPoint.getFloorIdentifier());
+                        List<PolylineOptions> currentPolylines = floorsPolylinesMap.get(currentPoint.getFloorIdentifier());
                         // Points are always appended to the last polyline of the current floor.
-                        p_2 currentPolyline = currentPolylines.get(currentPolylines.size() - 1);
-                        currentPolyline.d(new LatLng(currentPoint.getCoordinate().getLatitude(), currentPoint.getCoordinate().getLongitude()));
+                        PolylineOptions currentPolyline = currentPolylines.get(currentPolylines.size() - 1);
+                        currentPolyline.add(new LatLng(currentPoint.getCoordinate().getLatitude(), currentPoint.getCoordinate().getLongitude()));
                     }
                 }
 
                 // The last point's floor always has a marker list, since every floor reached gets
                 // one.
-                List<m_2> destMarkerOptionsList = floorsMarkersMap.get(points.get(points.size() - 1).getFloorIdentifier());
-                m_2 markerOptions = createMarker(points.get(points.size() - 1), NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_destination));
+                List<MarkerOptions> destMarkerOptionsList = floorsMarkersMap.get(points.get(points.size() - 1).getFloorIdentifier());
+                MarkerOptions markerOptions = createMarker(points.get(points.size() - 1), NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_destination));
 
                 // Dar distinto tratamiento de i18n al nombre del destino
                 String namesByLang = (String) destPoi.getCustomFields().get(language.toString());
                 // The title comes from the destination POI's custom field named by the language,
                 // and is null when that field is missing.
-                markerOptions.N(namesByLang);
+                markerOptions.title(namesByLang);
                 destMarkerOptionsList.add(markerOptions);
                 // The route is built even after a cancel; only delivery is skipped.
                 if (isActive()) {
@@ -240,7 +240,7 @@ public class RouteLoader {
     }
 
     public interface RouteCallback {
-        void onRouteReady(Point startPoint, Map<String, List<p_2>> floorsPolylinesMap, Map<String, List<m_2>> floorsMarkersMap, Route route);
+        void onRouteReady(Point startPoint, Map<String, List<PolylineOptions>> floorsPolylinesMap, Map<String, List<MarkerOptions>> floorsMarkersMap, Route route);
 
         void onError(String error);
 

@@ -28,12 +28,12 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
-import e3.BitmapDescriptor;
-import e3.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import hb.ConnectionTask;
-import jb.PrefsStore;
-import qb.MapHandler;
-import sb.ResultCallback;
+import com.orhanobut.hawk.Hawk;
+import dialogs.DialogConfig;
+import callbacks.ResultCallback;
 
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
@@ -160,7 +160,7 @@ public class NavigationUtils {
 
     public static String createApiToken() {
         //Get the key
-        String key = PrefsStore.getString("medricsKey", "");
+        String key = Hawk.get("medricsKey", "");
         //set monday to the first day of the week
         Calendar calendar = NavigationUtils.createMondayCalendar();
         //set the UTC timezone
@@ -350,8 +350,8 @@ public class NavigationUtils {
         return floorId;
     }
 
-    public static MapHandler findCartography(int buildingId) {
-        MapHandler cartographyManager = NavigationCodes.cartographyByKey.get(buildingId);
+    public static DialogConfig findCartography(int buildingId) {
+        DialogConfig cartographyManager = NavigationCodes.cartographyByKey.get(buildingId);
         if (cartographyManager == null) {
             cartographyManager = NavigationCodes.cartographyByKey.get(NavigationCodes.DEFAULT_KEY);
         }

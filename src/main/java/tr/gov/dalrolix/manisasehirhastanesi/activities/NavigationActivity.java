@@ -47,7 +47,7 @@ import es.zaltaren.sdk.model.cartography.BuildingInfo;
 
 import events.BuildingSelectedEvent;
 import events.CategorySelectedEvent;
-import events.GeofenceEvent;
+import events.LocationEvent;
 
 import indoor.IndoorMapManager;
 
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import storage.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.layouts.views.DuoDialog;
@@ -143,22 +143,22 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
   private void requestLocationSettings() {
     GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
         .addApi(LocationServices.API)
-        .b();
-    mGoogleApiClient.d();
-    LocationRequest mLocationRequest = com.google.android.gms.location.LocationRequest.d();
-    mLocationRequest.J(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    mLocationRequest.I(10000);
-    mLocationRequest.H(5000);
+        .build();
+    mGoogleApiClient.connect();
+    LocationRequest mLocationRequest = com.google.android.gms.location.LocationRequest.create();
+    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    mLocationRequest.setInterval(10000);
+    mLocationRequest.setFastestInterval(5000);
     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
         .addLocationRequest(mLocationRequest);
-    builder.c(true);
+    builder.setAlwaysShow(true);
     @SuppressLint("MissingPermission") PendingResult<LocationSettingsResult> result
-        = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.b());
+        = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
     result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
       @Override
       public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
         Status status = locationSettingsResult.getStatus();
-        switch (status.v()) {
+        switch (status.getStatusCode()) {
           case LocationSettingsStatusCodes.SUCCESS:
             Log.d(logTag, "All location settings are satisfied.");
             locationEnabled.set(true);
@@ -195,40 +195,40 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
    */
   private void showMapFragment() {
     currentPage = NavigationPageEvent.NavigationPages.MAP;
-    FragmentManager fm = B();
-    FragmentTransaction ft = fm.l();
-    if (fm.g0(mapFragment.F()) != null) {
-      ft.v(mapFragment);
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    if (fm.findFragmentById(mapFragment.getId()) != null) {
+      ft.show(mapFragment);
     } else {
-      ft.b(R.id.contentFragment, mapFragment);
+      ft.add(R.id.contentFragment, mapFragment);
     }
-    if (fm.g0(searchFragment.F()) != null) {
-      ft.o(searchFragment);
+    if (fm.findFragmentById(searchFragment.getId()) != null) {
+      ft.hide(searchFragment);
     }
-    ft.h();
+    ft.commit();
   }
 
   private void showSearchFragment() {
     currentPage = NavigationPageEvent.NavigationPages.SEARCH;
-    FragmentManager fm = B();
-    FragmentTransaction ft = fm.l();
-    if (fm.g0(searchFragment.F()) != null) {
-      ft.v(searchFragment);
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    if (fm.findFragmentById(searchFragment.getId()) != null) {
+      ft.show(searchFragment);
     } else {
-      ft.b(R.id.contentFragment, searchFragment);
+      ft.add(R.id.contentFragment, searchFragment);
     }
-    if (fm.g0(mapFragment.F()) != null) {
-      ft.o(mapFragment);
+    if (fm.findFragmentById(mapFragment.getId()) != null) {
+      ft.hide(mapFragment);
     }
-    ft.h();
+    ft.commit();
   }
 
   private void showIndoorInfoDialog(){
     new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING)
-            .setHeader("")
-            .setText(getString(R.string.dialog_text_indoor_info))
+            .setDialogTitle("")
+            .setDescription(getString(R.string.dialog_text_indoor_info))
             .setPositiveText(getString(R.string.dialog_button_ok))
-            .setClosable(false)
+            .setNegativeVisible(false)
             .show();
   }
   private void findCurrentLocation() {
@@ -253,11 +253,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
           dismissDialog();
           // The old dialog is closed first, so only one dialog reference is held at a time.
           dialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING)
-              .setHeader(getString(R.string.dialog_header_location_setting_error))
-              .setText(getString(R.string.dialog_text_location_setting_error))
+              .setDialogTitle(getString(R.string.dialog_header_location_setting_error))
+              .setDescription(getString(R.string.dialog_text_location_setting_error))
               .setPositiveText(getString(R.string.dialog_button_ok))
-              .setClosable(false)
-              .setPositiveAction(new DuoDialog.ActionCallback() {
+              .setNegativeVisible(false)
+              .setPositiveCallback(new DuoDialog.ActionCallback() {
                 @Override
                 public void onAction() {
                   // Dismiss the location settings dialog
@@ -285,7 +285,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         if (dist < 1000) {
           Log.d(logTag, "starting navigation service with hand.");
           Intent navigationServiceIntent = new Intent(NavigationActivity.this, NavigationService.class);
-          PrefsStore.put("hawkBuildingId", getIntent().getStringExtra("buildingIdentifier"));
+          Hawk.put("hawkBuildingId", getIntent().getStringExtra("buildingIdentifier"));
           // The command is sent as an ordinal, so reordering EServiceCommand changes what the
           // receiver reads.
           navigationServiceIntent.putExtra("command", EServiceCommand.START.ordinal());
@@ -356,11 +356,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
       case MAP:
         dismissDialog();
         dialog = new DuoDialog(this, DuoDialog.DialogType.QUESTION)
-            .setHeader(getString(R.string.dialog_header_appclose))
-            .setText(getString(R.string.dialog_text_navigation_activityclose))
+            .setDialogTitle(getString(R.string.dialog_header_appclose))
+            .setDescription(getString(R.string.dialog_text_navigation_activityclose))
             .setPositiveText(getString(R.string.dialog_button_yes))
             .setNegativeText(getString(R.string.dialog_button_no))
-            .setPositiveAction(new DuoDialog.ActionCallback() {
+            .setPositiveCallback(new DuoDialog.ActionCallback() {
               @Override
               public void onAction() {
                 // Confirmed: dismiss and close the activity
@@ -368,7 +368,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                 finish();
               }
             })
-            .setNegativeAction(new DuoDialog.ActionCallback() {
+            .setNegativeCallback(new DuoDialog.ActionCallback() {
               @Override
               public void onAction() {
                 // Declined: only dismiss the dialog
@@ -437,11 +437,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         }
 
         @Override
-        public void onBuildingLoaded() {
+        public void onLoaded() {
           BuildingInfo buildingInfo = IndoorMapManager.getInstance().getBuildingInfo();
           if (buildingInfo != null) {
-            EventBus.c().q(NavigationActivity.this);
-            EventBus.c().l(new BuildingSelectedEvent(buildingInfo));
+            EventBus.getDefault().register(NavigationActivity.this);
+            EventBus.getDefault().post(new BuildingSelectedEvent(buildingInfo));
           } else {
             Log.d(logTag, "Building info received null");
             finish();
@@ -449,17 +449,17 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         }
 
         @Override
-        public void onNoConnection() {
+        public void onCancelled() {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
               dismissDialog();
               dialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING)
-                  .setHeader(getString(R.string.dialog_header_no_internet_connection))
-                  .setText(getString(R.string.dialog_text_no_internet_connection))
+                  .setDialogTitle(getString(R.string.dialog_header_no_internet_connection))
+                  .setDescription(getString(R.string.dialog_text_no_internet_connection))
                   .setPositiveText(getString(R.string.dialog_button_ok))
-                  .setClosable(false)
-                  .setPositiveAction(new DuoDialog.ActionCallback() {
+                  .setNegativeVisible(false)
+                  .setPositiveCallback(new DuoDialog.ActionCallback() {
                     @Override
                     public void onAction() {
                       dialog.hide();
@@ -494,7 +494,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     }
     IndoorMapManager.getInstance().clearListener();
     IndoorMapManager.getInstance().cancelLoads();
-    EventBus.c().s(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -598,11 +598,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         public void run() {
           dismissDialog();
           dialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING)
-              .setHeader(getString(R.string.dialog_header_navigation_tts_nolanguagepackage))
-              .setText(getString(R.string.toast_text_navigation_tts_nolanguagepackage))
+              .setDialogTitle(getString(R.string.dialog_header_navigation_tts_nolanguagepackage))
+              .setDescription(getString(R.string.toast_text_navigation_tts_nolanguagepackage))
               .setPositiveText(getString(R.string.dialog_button_yes))
               .setNegativeText(getString(R.string.dialog_button_no))
-              .setPositiveAction(new DuoDialog.ActionCallback() {
+              .setPositiveCallback(new DuoDialog.ActionCallback() {
                 @Override
                 public void onAction() {
                   Intent installIntent = new Intent();
@@ -679,9 +679,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     // Only acts when not already on the map. A POI takes precedence over a category.
     if (currentPage != NavigationPageEvent.NavigationPages.MAP){
       if (event.getPoi() != null) {
-        mapFragment.showSelection(event.getPoi());
+        mapFragment.setTarget(event.getPoi());
       } else if (event.getCategory() != null) {
-        mapFragment.showSelection(event.getCategory());
+        mapFragment.setTarget(event.getCategory());
       }
       showMapFragment();
     }
@@ -699,27 +699,27 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
   private AtomicBoolean serviceWorking = new AtomicBoolean(false);
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onMessage(GeofenceEvent geofenceEvent) {
+  public void onMessage(LocationEvent geofenceEvent) {
     // buildingIdentifier is non-null here, because onCreate finishes before loading anything when
     // it is missing.
     if (buildingIdentifier.equals(geofenceEvent.getLocation().getBuildingIdentifier())) {
       // Outside the map page, geofence events neither update the map nor touch the counter.
       if (currentPage.equals(NavigationPageEvent.NavigationPages.MAP)) {
         if (geofenceEvent.isInside()) {
-          mapFragment.onInsideLocation(geofenceEvent.getLocation());
+          mapFragment.onLocationUpdate(geofenceEvent.getLocation());
           outOfRangeCount.set(0);
         } else if (outOfRangeCount.incrementAndGet() < 60) {
-          mapFragment.onOutsideLocation(geofenceEvent.getLocation());
+          mapFragment.onLocationBuilding(geofenceEvent.getLocation());
         } else {
           outOfRangeCount.set(0);
-          mapFragment.onPositioningStopped();
+          mapFragment.stopLocationUpdates();
         }
       }
     } else {
       // A fix for another building stops positioning on the map, whatever the page's geofence
       // state.
       if (currentPage.equals(NavigationPageEvent.NavigationPages.MAP)) {
-        mapFragment.onPositioningStopped();
+        mapFragment.stopLocationUpdates();
       }
       Log.d(logTag, "stop reason : identifier not matched; curr : " + geofenceEvent.getLocation().getBuildingIdentifier() + ", expected : " + buildingIdentifier);
     }
@@ -733,10 +733,10 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
   public void onMessage(NavigationServiceEvent event) {
     if (NavigationServiceEvent.EState.NAVIGATION_SERVICE_WORKING.equals(event.getState())) {
       serviceWorking.set(true);
-      mapFragment.onPositioningStarted();
+      mapFragment.resetZoom();
     } else {
       serviceWorking.set(false);
-      mapFragment.onPositioningStopped();
+      mapFragment.stopLocationUpdates();
     }
     Log.d(logTag, "positioning state : " + event.getState());
   }

@@ -45,7 +45,7 @@ import es.zaltaren.sdk.v1.ZaltarenEvent;
 import app.navigation.NavigationCodes;
 import app.navigation.NavigationUtils;
 
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 
 import indoor.BuildingInfoLoader;
 
@@ -61,9 +61,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import prefs.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.jsoup.nodes.Element;
 
@@ -117,14 +117,14 @@ public class NavigationService extends Service {
         // ELanguage constant, or valueOf throws.
         language = ELanguage.TR;
 
-        String l = PrefsStore.getString("hawkLanguage", null);
+        String l = Hawk.get("hawkLanguage", null);
         if(l != null) {
             language = ELanguage.valueOf(l);
         }
 
         // An empty default makes a later START end with BUILDING_IDENTIFIER_NOT_ERCEIVED instead
         // of starting positioning.
-        buildingIdentifier = PrefsStore.getString("hawkBuildingId", "");
+        buildingIdentifier = Hawk.get("hawkBuildingId", "");
 
         // language must be set before this line, because the notification builder applies its
         // locale.
@@ -325,9 +325,9 @@ public class NavigationService extends Service {
     private void initLocationRequest() {
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.I(60 * 1000);
-            locationRequest.H(30 * 1000);
-            locationRequest.J(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(60 * 1000);
+            locationRequest.setFastestInterval(30 * 1000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }
 
@@ -439,7 +439,7 @@ public class NavigationService extends Service {
             // a building share this id, so a newer event notification replaces the previous one.
             notificationManager.notify(Integer.valueOf("1" + buildingInfo.getBuilding().getIdentifier()), mBuilder.build());
         } else {
-            images = HtmlParser.parse(body).select("[src]");
+            images = Jsoup.parse(body).select("[src]");
 
             if(images.size() > 0) {
                 final RemoteViews remote = new RemoteViews(getPackageName(), R.layout.notification_event);

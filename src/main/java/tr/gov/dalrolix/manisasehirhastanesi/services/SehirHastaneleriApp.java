@@ -7,8 +7,13 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 
-import prefs.PrefsStore;
-import prefs.LogInterceptor;
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.LogInterceptor;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
+import app.logging.AndroidLogger;
 
 import app.navigation.NavigationCodes;
 
@@ -29,13 +34,21 @@ public class SehirHastaneleriApp extends Application {
     public void onCreate() {
         super.onCreate();
 
+        // The default EventBus logs through AndroidLogger; it is installed before anything posts.
+        // A second install in the same process keeps the first bus.
+        try {
+            EventBus.builder().logger(new AndroidLogger("EventBus")).installDefaultEventBus();
+        } catch (EventBusException e) {
+            Log.d(logTag, e.getMessage());
+        }
+
         // The Zaltaren SDK is initialised first, because NavigationService calls
         // ZaltarenSdk.locationManager().
         ZaltarenSdk.init(this);
 
         // PrefsStore must be built here before anything reads keys such as "hawkLanguage" or
         // "hawkBuildingId". Its log lines go to logcat under the tag "HAWK".
-        PrefsStore.init(this)
+        Hawk.init(this)
                 .setLogInterceptor(new LogInterceptor() {
                     @Override
                     public void onLog(String pLog) {

@@ -1,0 +1,7 @@
+package location;
+
+/**
+ * Store of locations made by StoreFactory.
+ */
+public class LocationStore {
+}

@@ -1,0 +1,7 @@
+package location;
+
+/**
+ * Callback NavigationService keeps; it has no members.
+ */
+public interface NavigationCallback {
+}

@@ -1,0 +1,7 @@
+package location;
+
+/**
+ * Store of preferences made by StoreFactory.
+ */
+public class PreferenceStore {
+}
