@@ -10,6 +10,10 @@ import es.zaltaren.sdk.model.cartography.Geofence;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+
 /**
  * Runnable that periodically checks the building the user is near and updates
  * the positioning state for the OutdoorPositioner.
@@ -66,23 +70,23 @@ public class OutdoorPositionTask implements Runnable {
                     && controller.gpsProvider.lastLocation != null) {
                 GeofenceLookup geofenceLookup = controller.geofenceIndex.polygonUtils;
                 Location location = controller.gpsProvider.lastLocation;
-                va.a_2 coordinate = new va.a_2(location.getLatitude(),
+                Coordinate coordinate = new Coordinate(location.getLatitude(),
                                     location.getLongitude());
-                Map<BuildingGeofence, va.a0_2> geofencePolygonMap =
+                Map<GeofenceRegion, Polygon> geofencePolygonMap =
                         controller.geofenceIndex.polygons;
-                va.n_2 pointLocation = geofenceLookup.geometryFactory.d(coordinate);
+                Point pointLocation = geofenceLookup.geometryFactory.createPoint(coordinate);
                 Geofence matchingBuildingGeofence = null;
                 if (!geofencePolygonMap.isEmpty()) {
-                    Iterator<Map.Entry<BuildingGeofence, va.a0_2>> iterator =
+                    Iterator<Map.Entry<GeofenceRegion, Polygon>> iterator =
                             geofencePolygonMap.entrySet().iterator();
 
                     while (iterator.hasNext()) {
-                        Map.Entry<BuildingGeofence, va.a0_2> entry = iterator.next();
+                        Map.Entry<GeofenceRegion, Polygon> entry = iterator.next();
                         Geofence geofence = entry.getKey();
-                        va.a0_2 polygon = entry.getValue();
+                        Polygon polygon = entry.getValue();
                         // The first polygon containing the fix wins, so if polygons overlap, the
                         // map's iteration order decides.
-                        if (pointLocation.W(polygon)) {
+                        if (pointLocation.within(polygon)) {
                             matchingBuildingGeofence = geofence;
                             break;
                         }

@@ -1,0 +1,20 @@
+// Stands in for the indoor positioning SDK's geographic coordinate (latitude, longitude in degrees).
+package es.zaltaren.sdk.model.location;
+
+public class Coordinate {
+    private final double latitude;
+    private final double longitude;
+
+    public Coordinate(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
