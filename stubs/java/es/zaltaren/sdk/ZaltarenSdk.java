@@ -10,7 +10,6 @@ import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.navigation.NavigationManager;
 
 public final class ZaltarenSdk {
-    private static Context context;
     private static final LocationManager locationManager = new LocationManager();
     private static final NavigationManager navigationManager = new NavigationManager();
     private static final DirectionsManager directionsManager = new DirectionsManager();
@@ -20,12 +19,10 @@ public final class ZaltarenSdk {
     private ZaltarenSdk() {
     }
 
+    /**
+     * Nothing to set up: the stand-in reads its data folder when asked.
+     */
     public static void init(Context context) {
-        ZaltarenSdk.context = context.getApplicationContext();
-    }
-
-    public static Context getContext() {
-        return context;
     }
 
     public static LocationManager locationManager() {

@@ -2,12 +2,9 @@
 package es.zaltaren.sdk.internal;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 
-import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.utils.Handler;
 
@@ -23,9 +20,7 @@ public final class SdkUtils {
     }
 
     public static boolean isBluetoothEnabled() {
-        Context context = ZaltarenSdk.getContext();
-        BluetoothAdapter adapter = context == null ? BluetoothAdapter.getDefaultAdapter()
-                : context.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
