@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import data.CircleItem;
+import models.CircleItem;
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 
 /**

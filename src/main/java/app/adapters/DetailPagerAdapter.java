@@ -2,20 +2,20 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-import data.Pharmacy;
+import models.Pharmacy;
 import callbacks.ActionCallback;
-import ka.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.hospital.FacilityInfoFragment;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 
 /**
  * Pages through pharmacies, one FacilityInfoFragment each.
  */
-public class DetailPagerAdapter extends v_2 {
+public class DetailPagerAdapter extends FragmentStatePagerAdapter {
     private List<Pharmacy> pages;
 
     public DetailPagerAdapter(FragmentManager fm, List<Pharmacy> pages) {
@@ -31,7 +31,7 @@ public class DetailPagerAdapter extends v_2 {
             ActionCallback actionCallback = new ActionCallback() {
                 @Override
                 public void onAction() {
-                    c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, pages.get(i)));
+                    EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, pages.get(i)));
                 }
             };
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import data.Pharmacy;
+import models.Pharmacy;
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 
 /**

@@ -18,11 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.RecyclerTouchListener;
 import app.adapters.SimpleAdapter;
-import callbacks.DistrictCallback;
+import callbacks.ObjectCallback;
 import callbacks.ResultCallback;
 import models.CircleItem;
 import models.SimpleItem;
-import prefs.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 import results.DistrictListResult;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks.DistrictListT
 
 /**
  * Lists the districts of one city for hospital or pharmacy search. A tap hands the city and the
- * chosen district to the DistrictCallback.
+ * chosen district to the ObjectCallback.
  */
 public class DistrictListFragment extends Fragment {
     private static final String tag = DistrictListFragment.class.getSimpleName();
@@ -43,7 +43,7 @@ public class DistrictListFragment extends Fragment {
     private SimpleAdapter adapter;
     private BaseTask loadTask;
     private View progressView, progressContainer;
-    private DistrictCallback listener;
+    private ObjectCallback listener;
     /**
      * Shared by the adapter and the click handler, so a clicked position always indexes the list
      * currently shown. It is refilled in place and never replaced.
@@ -54,9 +54,9 @@ public class DistrictListFragment extends Fragment {
     private CircleItem city;
 
     //region Constructor
-    public static DistrictListFragment newInstance (CircleItem city, boolean isPharmacy, DistrictCallback actionCallback) {
+    public static DistrictListFragment newInstance (CircleItem city, boolean isPharmacy, ObjectCallback actionCallback) {
         DistrictListFragment fragment = new DistrictListFragment();
-        fragment.langCode = PrefsStore.getString("lbKey", "");
+        fragment.langCode = Hawk.get("lbKey", "");
         fragment.city = city;
         fragment.isPharmacy = isPharmacy;
         fragment.listener = actionCallback;
@@ -79,17 +79,17 @@ public class DistrictListFragment extends Fragment {
 
         // District List
         districtList = v.findViewById(R.id.recyclerview_district) ;
-        LinearLayoutManager districtlayoutManager = new LinearLayoutManager(p().getApplicationContext());
+        LinearLayoutManager districtlayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         districtList.setLayoutManager(districtlayoutManager);
         districtList.setItemAnimator(new DefaultItemAnimator());
         districtList.setAdapter(adapter);
 
         //region Touch Events
-        districtList.l(new RecyclerTouchListener(w(), districtList, new RecyclerTouchListener.OnItemClickListener() {
+        districtList.addOnItemTouchListener(new RecyclerTouchListener(getContext(), districtList, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 SimpleItem district = districts.get(position);
-                listener.onDistrictSelected(city, district);
+                listener.onResult(city, district);
             }
 
             @Override
@@ -104,22 +104,22 @@ public class DistrictListFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onBack();
+                listener.onAction();
             }
         });
         //endregion
 
         TextView headerTextView = v.findViewById(R.id.textViewFragmentHeader);
         if(isPharmacy)
-            headerTextView.setText(W(R.string.fragment_header_text_pharmacy_search));
+            headerTextView.setText(getString(R.string.fragment_header_text_pharmacy_search));
         else
-            headerTextView.setText(W(R.string.fragment_header_text_hospital_search));
+            headerTextView.setText(getString(R.string.fragment_header_text_hospital_search));
     }
 
     private void setLoading (boolean isLoading) {
         // When loading, the container stays GONE while fading toward 0.5 alpha and becomes visible
         // at the end. When finished, it stays visible while fading to 0 and is then removed.
-        int duration = Q().getInteger(android.R.integer.config_shortAnimTime);
+        int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         progressView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         progressContainer.animate().setDuration(duration).alpha(isLoading ? 0.5f : 0).setListener(new AnimatorListenerAdapter() {
@@ -131,9 +131,9 @@ public class DistrictListFragment extends Fragment {
     }
 
     @Override
-    public void J0 () {
+    public void onPause () {
 
-        // Cancel a running load and clear the spinner. loadTask keeps its reference here, and O0
+        // Cancel a running load and clear the spinner. loadTask keeps its reference here, and onResume
         // restarts any referenced task that is not running.
         if (loadTask != null) {
             loadTask.detach();
@@ -141,16 +141,16 @@ public class DistrictListFragment extends Fragment {
             setLoading(false);
         }
 
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0 () {
-        super.O0();
+    public void onResume () {
+        super.onResume();
 
         // Both callbacks set loadTask to null when a load finishes, so only a stopped, unfinished
         // load is started again. A completed list is not refetched.
-        if (loadTask != null && !loadTask.isRunning()) {
+        if (loadTask != null && !loadTask.isAttached()) {
             loadTask = null;
             setLoading(true);
             loadTask = createTask();
@@ -159,8 +159,8 @@ public class DistrictListFragment extends Fragment {
     }
 
     @Override
-    public void Q0 () {
-        super.Q0();
+    public void onStart () {
+        super.onStart();
 
         // Always starts a fresh load; createTask retires any earlier task first.
         setLoading(true);
@@ -184,7 +184,7 @@ public class DistrictListFragment extends Fragment {
                 // the code and reason are logged.
                 loadTask = null;
                 // setLoading touches views, so it is posted to the UI thread.
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run () {
                         setLoading(false);
@@ -197,7 +197,7 @@ public class DistrictListFragment extends Fragment {
             @Override
             public void onSuccess (final DistrictListResult result) {
                 loadTask = null;
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run () {
                         // An empty result leaves the previous districts in place instead of
@@ -208,7 +208,7 @@ public class DistrictListFragment extends Fragment {
 
                             adapter = new SimpleAdapter(districts);
                             districtList.setAdapter(adapter);
-                            adapter.i();
+                            adapter.notifyDataSetChanged();
                         }
                         setLoading(false);
                     }
@@ -217,7 +217,7 @@ public class DistrictListFragment extends Fragment {
             }
         };
 
-        return (DistrictListTask)new DistrictListTask(p(), langCode,  callback, city.getId());
+        return (DistrictListTask)new DistrictListTask(getActivity(), langCode,  callback, city.getId());
     }
 
     @Override

@@ -19,18 +19,22 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 
 import callbacks.ActionCallback;
 import models.Hospital;
 import models.Pharmacy;
 import app.navigation.NavigationUtils;
-import prefs.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 
-import e3.k_2;
-import e3.l_2;
-import e3.m_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,11 +44,13 @@ import tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks.BaseTask;
 import tr.gov.dalrolix.manisasehirhastanesi.layouts.views.DuoDialog;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Detail screen for one hospital or pharmacy: name, address, phone, distance, a map pin, and call
  * and navigation actions. isPharmacy picks every label, dialog text and marker icon.
  */
-public class FacilityDetailFragment extends Fragment implements c3.d_2 {
+public class FacilityDetailFragment extends Fragment implements OnMapReadyCallback {
     private String tag = FacilityDetailFragment.class.getSimpleName();
 
     private double latitude;
@@ -57,7 +63,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
     private boolean isPharmacy;
     private String langCode;
 
-    private c3.c_2 map;
+    private GoogleMap map;
     private LocationListener locationListener;
     private LocationManager locationManager;
 
@@ -93,7 +99,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
         // Fields are set directly instead of through an arguments bundle, so these values exist
         // only on instances built by this factory or newPharmacy.
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.langCode = PrefsStore.getString("lbKey", "");
+        fragment.langCode = Hawk.get("lbKey", "");
         fragment.name = hospital.getName();
         fragment.address = hospital.getAddress();
         // Hospitals carry no distance. 0 makes bindViews hide the distance view.
@@ -114,7 +120,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
      */
     public static  FacilityDetailFragment newPharmacy(Pharmacy pharmacy, ActionCallback actionCallback) {
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.langCode = PrefsStore.getString("lbKey", "");
+        fragment.langCode = Hawk.get("lbKey", "");
 
         fragment.name = pharmacy.getName();
         fragment.address = pharmacy.getAddress();
@@ -131,7 +137,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
 
     private void bindViews (View v) {
 
-        locationManager = (LocationManager)p().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         //region Views
         TextView nameTextView = v.findViewById(R.id.textview_name);
@@ -154,10 +160,10 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
         // "1.0" km.
         if (distance != 0) {
             if (distance > 1000) {
-                distanceView.setText(distanceFormat.format(distance / 1000.0) + " " + W(R.string.info_text_km));
+                distanceView.setText(distanceFormat.format(distance / 1000.0) + " " + getString(R.string.info_text_km));
             }
             else
-                distanceView.setText(distance + " " + W(R.string.info_text_meter));
+                distanceView.setText(distance + " " + getString(R.string.info_text_meter));
         }
         else
             distanceView.setVisibility(View.INVISIBLE);
@@ -174,19 +180,19 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                 String description;
 
                 if(isPharmacy){
-                    headerText = W(R.string.dialog_header_navigatepharmacy);
-                    description = W(R.string.dialog_text_navigatepharmacy);
+                    headerText = getString(R.string.dialog_header_navigatepharmacy);
+                    description = getString(R.string.dialog_text_navigatepharmacy);
                 }else {
-                    headerText = W(R.string.dialog_header_navigatehospital);
-                    description = W(R.string.dialog_text_navigatehospital);
+                    headerText = getString(R.string.dialog_header_navigatehospital);
+                    description = getString(R.string.dialog_text_navigatehospital);
                 }
 
-                dialog = new DuoDialog(p(), DuoDialog.DialogType.QUESTION)
+                dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION)
                         .setDialogTitle(headerText)
                         .setDescription(description)
-                        .setPositiveText(W(R.string.dialog_button_yes))
-                        .setNegativeText(W(R.string.dialog_button_no))
-                        .setPositiveCallback(new DuoDialog.ButtonCallback() {
+                        .setPositiveText(getString(R.string.dialog_button_yes))
+                        .setNegativeText(getString(R.string.dialog_button_no))
+                        .setPositiveCallback(new DuoDialog.ActionCallback() {
                             @Override
                             public void onAction() {
 
@@ -199,11 +205,11 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                                 Intent i = new Intent(
                                         android.content.Intent.ACTION_VIEW,
                                         Uri.parse("google.navigation:q="+ latitude + "," + longitude + ""));
-                                p().startActivity(i);
+                                getActivity().startActivity(i);
 
                             }
                         })
-                        .setNegativeCallback(new DuoDialog.ButtonCallback() {
+                        .setNegativeCallback(new DuoDialog.ActionCallback() {
                             @Override
                             public void onAction() {
                                 dialog.hide();
@@ -215,12 +221,12 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
         });
 
         if(isPharmacy) {
-            headerTextView.setText(W(R.string.fragment_header_text_detail_pharmacy));
-            navButton.setText(W(R.string.button_text_pharmacy_navigate));
+            headerTextView.setText(getString(R.string.fragment_header_text_detail_pharmacy));
+            navButton.setText(getString(R.string.button_text_pharmacy_navigate));
 
         } else {
-            headerTextView.setText(W(R.string.fragment_header_text_detail_hospital));
-            navButton.setText(W(R.string.button_text_hospital_navigate));
+            headerTextView.setText(getString(R.string.fragment_header_text_detail_hospital));
+            navButton.setText(getString(R.string.button_text_hospital_navigate));
 
             // Indoor navigation is offered only for hospitals whose code is not "0"; otherwise the
             // button keeps its layout visibility. A null code also passes, since equals on the
@@ -230,7 +236,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                 navigationIndoor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, hospitalCode, null, latitude, longitude));
+                        EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, hospitalCode, null, latitude, longitude));
                     }
                 });
 
@@ -243,8 +249,8 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                 // Permission is checked before the dialog opens. When it is missing, the tap only
                 // requests it (request code 4, used for every CALL_PHONE request here), and the
                 // user has to tap again after granting.
-                if (androidx.core.content.a_2.a(p(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(p(), new String[]{
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{
                             Manifest.permission.CALL_PHONE
                     }, 4);
                 else {
@@ -255,19 +261,19 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                     String description;
 
                     if(isPharmacy){
-                        headerText = W(R.string.dialog_header_callpharmacy);
-                        description = W(R.string.dialog_text_callpharmacy);
+                        headerText = getString(R.string.dialog_header_callpharmacy);
+                        description = getString(R.string.dialog_text_callpharmacy);
                     }else {
-                        headerText = W(R.string.dialog_header_callhospital);
-                        description = W(R.string.dialog_text_callhospital);
+                        headerText = getString(R.string.dialog_header_callhospital);
+                        description = getString(R.string.dialog_text_callhospital);
                     }
 
-                    dialog = new DuoDialog(p(), DuoDialog.DialogType.QUESTION)
+                    dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION)
                             .setDialogTitle(headerText)
                             .setDescription(description)
-                            .setPositiveText(W(R.string.dialog_button_yes))
-                            .setNegativeText(W(R.string.dialog_button_no))
-                            .setPositiveCallback(new DuoDialog.ButtonCallback() {
+                            .setPositiveText(getString(R.string.dialog_button_yes))
+                            .setNegativeText(getString(R.string.dialog_button_no))
+                            .setPositiveCallback(new DuoDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
 
@@ -276,15 +282,15 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
                                     // Checked again on confirm because the permission can be
                                     // revoked while the dialog is open, and ACTION_CALL needs
                                     // CALL_PHONE at the moment it is started.
-                                    if (androidx.core.content.a_2.a(p(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                                        ActivityCompat.requestPermissions(p(), new String[]{
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                                        ActivityCompat.requestPermissions(getActivity(), new String[]{
                                                 Manifest.permission.CALL_PHONE
                                         }, 4);
                                     else
-                                        p().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+                                        getActivity().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
                                 }
                             })
-                            .setNegativeCallback(new DuoDialog.ButtonCallback() {
+                            .setNegativeCallback(new DuoDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     dialog.hide();
@@ -300,17 +306,17 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onToggle();
+                listener.onAction();
             }
         });
         //endregion
 
-        SupportMapFragment mapFragment = (SupportMapFragment)v().g0(R.id.map);
-        mapFragment.R1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void J0()
+    public void onPause()
     {
         // Close any open confirmation so no dialog remains showing after this point.
         dismissDialog();
@@ -327,38 +333,38 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
             detailTask.cancel(true);
         }
 
-        super.J0();
+        super.onPause();
     }
 
-    protected l_2 addMarker(double latitude, double longitude, String placeName) {
+    protected Marker addMarker(double latitude, double longitude, String placeName) {
 
         // Pin artwork follows the facility type, matching the labels set in bindViews.
-        e3.b_2 icon;
+        BitmapDescriptor icon;
         if(isPharmacy)
-            icon = NavigationUtils.getMarkerIcon(p(), R.drawable.pin_pharmacy);
+            icon = NavigationUtils.vectorToDescriptor(getActivity(), R.drawable.pin_pharmacy);
         else
-            icon = NavigationUtils.getMarkerIcon(p(), R.drawable.pin_hospital);
+            icon = NavigationUtils.vectorToDescriptor(getActivity(), R.drawable.pin_hospital);
 
-        return map.b(new m_2().L(new LatLng(latitude, longitude)).v(0.5f,0.5f).N(placeName).H(icon));
+        return map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).anchor(0.5f,0.5f).title(placeName).icon(icon));
     }
 
     @Override
-    public void e(c3.c_2 mapWrapper) {
-        mapWrapper.d(c3.b_2.b(new LatLng(latitude, longitude), 12));
-        mapWrapper.h().a(false);
+    public void onMapReady(GoogleMap mapWrapper) {
+        mapWrapper.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
+        mapWrapper.getUiSettings().setCompassEnabled(false);
         // map has to be assigned before addMarker, which draws through this field rather than the
         // parameter.
         map = mapWrapper;
 
-        map.k(k_2.d(w(), R.raw.google_map_style2));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
 
         addMarker(latitude, longitude, name);
 
         // Either fine or coarse location is enough here. With neither, the map still shows, with
         // only the facility marker.
-        if (androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mapWrapper.m(true);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mapWrapper.setMyLocationEnabled(true);
         }
     }
 
@@ -370,7 +376,7 @@ public class FacilityDetailFragment extends Fragment implements c3.d_2 {
     }
 
     @Override
-    public void O0 () {
-        super.O0();
+    public void onResume () {
+        super.onResume();
     }
 }

@@ -22,7 +22,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.layouts.views.DuoDialog;
 
 /**
  * Compact card for a hospital or pharmacy with name, address and a tappable phone. The detail
- * button hands control back through listener.onToggle().
+ * button hands control back through listener.onAction().
  */
 public class FacilityInfoFragment extends Fragment {
 
@@ -86,8 +86,8 @@ public class FacilityInfoFragment extends Fragment {
             public void onClick(View view) {
                 // Without CALL_PHONE the tap only requests it, using request code 4 as the detail
                 // screen does. The user must tap again to get the dialog.
-                if (androidx.core.content.a_2.a(p(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(p(), new String[]{
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{
                             Manifest.permission.CALL_PHONE
                     }, 4);
                 else {
@@ -98,19 +98,19 @@ public class FacilityInfoFragment extends Fragment {
                     String description;
 
                     if(isPharmacy){
-                        headerText = W(R.string.dialog_header_callpharmacy);
-                        description = W(R.string.dialog_text_callpharmacy);
+                        headerText = getString(R.string.dialog_header_callpharmacy);
+                        description = getString(R.string.dialog_text_callpharmacy);
                     }else {
-                        headerText = W(R.string.dialog_header_callhospital);
-                        description = W(R.string.dialog_text_callhospital);
+                        headerText = getString(R.string.dialog_header_callhospital);
+                        description = getString(R.string.dialog_text_callhospital);
                     }
 
-                    dialog = new DuoDialog(p(), DuoDialog.DialogType.QUESTION)
+                    dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION)
                             .setDialogTitle(headerText)
                             .setDescription(description)
-                            .setPositiveText(W(R.string.dialog_button_yes))
-                            .setNegativeText(W(R.string.dialog_button_no))
-                            .setPositiveCallback(new DuoDialog.ButtonCallback() {
+                            .setPositiveText(getString(R.string.dialog_button_yes))
+                            .setNegativeText(getString(R.string.dialog_button_no))
+                            .setPositiveCallback(new DuoDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
 
@@ -119,15 +119,15 @@ public class FacilityInfoFragment extends Fragment {
                                     // Rechecked on confirm because the grant can be withdrawn
                                     // while the dialog is open, and ACTION_CALL requires it when
                                     // started.
-                                    if (androidx.core.content.a_2.a(p(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                                        ActivityCompat.requestPermissions(p(), new String[]{
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                                        ActivityCompat.requestPermissions(getActivity(), new String[]{
                                                 Manifest.permission.CALL_PHONE
                                         }, 4);
                                     else
-                                        p().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+                                        getActivity().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
                                 }
                             })
-                            .setNegativeCallback(new DuoDialog.ButtonCallback() {
+                            .setNegativeCallback(new DuoDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     dialog.hide();
@@ -142,23 +142,23 @@ public class FacilityInfoFragment extends Fragment {
         detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onToggle();
+                listener.onAction();
             }
         });
 
         if(isPharmacy)
-            detailButton.setText(W(R.string.button_text_pharmacy_detail));
+            detailButton.setText(getString(R.string.button_text_pharmacy_detail));
         else
-            detailButton.setText(W(R.string.button_text_hospital_detail));
+            detailButton.setText(getString(R.string.button_text_hospital_detail));
 
     }
 
     @Override
-    public void J0()
+    public void onPause()
     {
         // Close any open confirmation so it does not stay on screen past this point.
         dismissDialog();
-        super.J0();
+        super.onPause();
     }
 
     @Override

@@ -23,6 +23,8 @@ import models.Pharmacy;
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Shows pharmacies in a RecyclerView with an empty-state view and pull-to-refresh. Data can arrive
  * before the view exists, so it is kept in pharmacies and drawn when the views are built.
@@ -38,7 +40,7 @@ public class PharmacyListFragment extends Fragment {
     private DistanceAdapter listAdapter;
     private RecyclerView pharmacyList;
     /**
-     * Set in n0 and never reset. Until it is set, updatePharmacies only stores the list and does
+     * Set in onActivityCreated and never reset. Until it is set, updatePharmacies only stores the list and does
      * not draw it.
      */
     private AtomicBoolean created = new AtomicBoolean(false);
@@ -54,19 +56,19 @@ public class PharmacyListFragment extends Fragment {
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorwarning);
 
-        listAdapter = new DistanceAdapter(p(), pharmacies);
+        listAdapter = new DistanceAdapter(getActivity(), pharmacies);
         pharmacyList = view.findViewById(R.id.recyclerview_pharmacy);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p().getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         pharmacyList.setLayoutManager(layoutManager);
         pharmacyList.setItemAnimator(new DefaultItemAnimator());
         pharmacyList.setAdapter(listAdapter);
-        pharmacyList.l(new RecyclerTouchListener(w(), pharmacyList, new RecyclerTouchListener.OnItemClickListener() {
+        pharmacyList.addOnItemTouchListener(new RecyclerTouchListener(getContext(), pharmacyList, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Reads the stored copy, not the adapter's list. updatePharmacies copies the same
                 // items into it, so the positions match the rows shown.
                 Pharmacy pharmacy = pharmacies.get(position);
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, pharmacy));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACYDETAIL, pharmacy));
             }
 
             @Override
@@ -106,8 +108,8 @@ public class PharmacyListFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         created.set(true);
     }
 
@@ -125,15 +127,15 @@ public class PharmacyListFragment extends Fragment {
      * the old one. An empty list shows emptyView and hides the list.
      */
     private void showPharmacies(final List<Pharmacy> pharmacies) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(pharmacies.size() > 0) {
                     emptyView.setVisibility(View.GONE);
                     pharmacyList.setVisibility(View.VISIBLE);
-                    listAdapter = new DistanceAdapter(p(), pharmacies);
+                    listAdapter = new DistanceAdapter(getActivity(), pharmacies);
                     pharmacyList.setAdapter(listAdapter);
-                    listAdapter.i();
+                    listAdapter.notifyDataSetChanged();
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                     pharmacyList.setVisibility(View.GONE);

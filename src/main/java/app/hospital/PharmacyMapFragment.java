@@ -16,14 +16,14 @@ import com.google.android.gms.maps.model.LatLng;
 import app.adapters.DetailPagerAdapter;
 import app.navigation.NavigationUtils;
 
-import c3.a_2;
-import c3.b_2;
-import c3.c_2;
-import c3.d_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import e3.k_2;
-import e3.l_2;
-import e3.m_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,26 +35,26 @@ import tr.gov.dalrolix.manisasehirhastanesi.R;
  * Map of pharmacies with a detail ViewPager. Index i is the same pharmacy in pharmacies, markers
  * and the pager pages.
  */
-public class PharmacyMapFragment extends Fragment implements d_2, c_2.c_3 {
+public class PharmacyMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
     private List<Pharmacy> pharmacies = new ArrayList<>();
     /**
      * Parallel to pharmacies: markers.get(i) is the pin for pharmacies.get(i). Both lists must be
      * cleared and filled together.
      */
-    private ArrayList<l_2> markers = new ArrayList<>();
+    private ArrayList<Marker> markers = new ArrayList<>();
 
-    private l_2 selectedMarker;
+    private Marker selectedMarker;
     private DetailPagerAdapter pagerAdapter;
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private ViewPager viewPager;
 
     private void initViews(View view) {
 
         viewPager = view.findViewById(R.id.viewPager_pharmacydetail);
-        viewPager.setPageMargin(NavigationUtils.dpToPx(p(), 18));
-        ((SupportMapFragment) v().g0(R.id.map)).R1(this);
+        viewPager.setPageMargin(NavigationUtils.dpToPx(getActivity(), 18));
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
     /**
@@ -62,68 +62,68 @@ public class PharmacyMapFragment extends Fragment implements d_2, c_2.c_3 {
      * 0.4 and the selected one is raised to 1.
      */
     private void addMarkers() {
-        googleMap.f();
+        googleMap.clear();
         for(int i = 0; i < pharmacies.size(); i++) {
             Pharmacy pharmacy = pharmacies.get(i);
-            l_2 marker = createMarker(pharmacy.getLatitude(), pharmacy.getLongitude(), pharmacy.getName());
-            marker.i(i);
+            Marker marker = createMarker(pharmacy.getLatitude(), pharmacy.getLongitude(), pharmacy.getName());
+            marker.setTag(i);
             markers.add(marker);
         }
         if(pharmacies.size() > 0) {
             Pharmacy pharmacy = pharmacies.get(0);
             // The camera centre is shifted south of the pin. A pin at latitude 38.600 gives a
             // centre at 38.591, so the pin sits above the middle of the view.
-            a_2 cu = b_2.b(new LatLng(pharmacy.getLatitude() - 0.009f, pharmacy.getLongitude()), 14);
-            googleMap.d(cu);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(pharmacy.getLatitude() - 0.009f, pharmacy.getLongitude()), 14);
+            googleMap.animateCamera(cu);
             selectedMarker = markers.get(0);
-            selectedMarker.j();
-            selectedMarker.e(1f);
+            selectedMarker.showInfoWindow();
+            selectedMarker.setAlpha(1f);
         }
 
-        pagerAdapter = new DetailPagerAdapter(p().B(), pharmacies);
+        pagerAdapter = new DetailPagerAdapter(getActivity().getSupportFragmentManager(), pharmacies);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.i();
-        viewPager.g();
+        pagerAdapter.notifyDataSetChanged();
+        viewPager.clearOnPageChangeListeners();
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Pharmacy pharmacy = pharmacies.get(position);
-                a_2 cu = b_2.b(new LatLng(pharmacy.getLatitude() - 0.009f, pharmacy.getLongitude()), 14);
-                googleMap.d(cu);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(pharmacy.getLatitude() - 0.009f, pharmacy.getLongitude()), 14);
+                googleMap.animateCamera(cu);
                 // Puts the previous pin back to the default 0.4 before the new one is highlighted.
-                selectedMarker.e(0.4f);
+                selectedMarker.setAlpha(0.4f);
                 selectedMarker = markers.get(position);
 
-                selectedMarker.j();
-                selectedMarker.e(1f);
+                selectedMarker.showInfoWindow();
+                selectedMarker.setAlpha(1f);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
     }
 
-    protected l_2 createMarker(double latitude, double longitude, String title) {
-        return googleMap.b(new m_2()
-                .L(new LatLng(latitude, longitude))
-                .v(0.5f, 0.5f)
-                .N(title)
-                .d(0.4f)
-                .H(NavigationUtils.vectorToDescriptor(p(), R.drawable.pin_pharmacy))
+    protected Marker createMarker(double latitude, double longitude, String title) {
+        return googleMap.addMarker(new MarkerOptions()
+                .position(new LatLng(latitude, longitude))
+                .anchor(0.5f, 0.5f)
+                .title(title)
+                .alpha(0.4f)
+                .icon(NavigationUtils.vectorToDescriptor(getActivity(), R.drawable.pin_pharmacy))
         );
     }
 
     /**
      * Needs viewPager, so it can only be called after onCreateView. If the map is not ready yet,
-     * the pins are added in e().
+     * the pins are added in onMapReady().
      */
     public void setPharmacies(List<Pharmacy> pharmacies) {
         this.pharmacies.clear();
@@ -136,25 +136,25 @@ public class PharmacyMapFragment extends Fragment implements d_2, c_2.c_3 {
     }
 
     @Override
-    public void e(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Fixed overview camera at zoom 4.5 until pharmacies are placed.
-        a_2 cu = b_2.b(new LatLng(39.1667, 35.6667), 4.5f);
-        googleMap.d(cu);
-        googleMap.h().a(false);
-        googleMap.o(this);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(39.1667, 35.6667), 4.5f);
+        googleMap.animateCamera(cu);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.setOnMarkerClickListener(this);
         // Stored before addMarkers, which reads the field.
         this.googleMap = googleMap;
-        googleMap.k(k_2.d(w(), R.raw.google_map_style2));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
         if(pharmacies.size() > 0) {
             addMarkers();
         }
 
         // The location layer is enabled only if fine or coarse location is granted. Otherwise the
         // method returns with the map set up but without it.
-        if (androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.m(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class PharmacyMapFragment extends Fragment implements d_2, c_2.c_3 {
     }
 
     @Override
-    public boolean h(l_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 }

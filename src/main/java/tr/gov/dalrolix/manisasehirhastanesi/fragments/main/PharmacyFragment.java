@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,16 +30,16 @@ import com.google.android.material.tabs.TabLayout;
 import app.hospital.PharmacyListFragment;
 import app.hospital.PharmacyMapFragment;
 
-import jb.PrefsStore;
+import com.orhanobut.hawk.Hawk;
 
-import pb.PharmacyResult;
+import results.PharmacyResult;
 
-import qb.CircleItem;
-import qb.ErrorInfo;
-import qb.SimpleItem;
+import models.CircleItem;
+import dialogs.DialogConfig;
+import models.SimpleItem;
 
-import sb.ActionCallback;
-import sb.ResultCallback;
+import callbacks.ActionCallback;
+import callbacks.ResultCallback;
 
 import app.navigation.NavigationUtils;
 
@@ -51,6 +51,8 @@ import tr.gov.dalrolix.manisasehirhastanesi.layouts.showcaseview.ShowcaseStep;
 import tr.gov.dalrolix.manisasehirhastanesi.layouts.showcaseview.ShowcaseView;
 import tr.gov.dalrolix.manisasehirhastanesi.layouts.views.DuoDialog;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows nearby pharmacies (INRAGE, from a location fix) or pharmacies for a chosen district and
@@ -64,7 +66,7 @@ public class PharmacyFragment
 
     private PharmacyListFragment listFragment;
     private PharmacyMapFragment mapFragment;
-    private r_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
 
     private LocationManager locationManager;
@@ -89,14 +91,14 @@ public class PharmacyFragment
     private Handler handler;
     private BaseTask currentTask;
     /**
-     * Holds the runnable posted from O0 until it runs, so J0 can remove it if it has not run yet.
+     * Holds the runnable posted from onResume until it runs, so onPause can remove it if it has not run yet.
      */
     private Runnable delayedAction = null;
     private Dialog dialog = null;
     private ShowcaseView showcaseView;
     private ShowcaseStep activeShowcaseStep = null;
     /**
-     * Kept after each success so O0 can show the pharmacies again without a new request.
+     * Kept after each success so onResume can show the pharmacies again without a new request.
      */
     private PharmacyResult lastResult;
     private CircleItem selectedDistrict;
@@ -123,9 +125,9 @@ public class PharmacyFragment
                 currentTask = createNameTask(selectedDistrict.getName(), selectedCity.getName(), onDutySwitch.isChecked());
                 ((PharmacyTask) currentTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (selectedDistrict != null) {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.DISTRICTLIST, selectedDistrict, true));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.DISTRICTLIST, selectedDistrict, true));
             } else {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, true));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, true));
             }
         }
     }
@@ -137,7 +139,7 @@ public class PharmacyFragment
     public static PharmacyFragment newNearbyInstance() {
         PharmacyFragment instance = new PharmacyFragment();
         // The stored value is passed unchanged to every PharmacyTask this fragment builds.
-        instance.savedLbValue = PrefsStore.getString("lbKey", "");
+        instance.savedLbValue = Hawk.get("lbKey", "");
         instance.state = PharmacyFragmentState.INRAGE;
         instance.handler = new Handler();
         return instance;
@@ -145,7 +147,7 @@ public class PharmacyFragment
 
     public static PharmacyFragment newSearchInstance(CircleItem selectedDistrict, SimpleItem selectedCity) {
         PharmacyFragment instance = new PharmacyFragment();
-        instance.savedLbValue = PrefsStore.getString("lbKey", "");
+        instance.savedLbValue = Hawk.get("lbKey", "");
         instance.state = PharmacyFragmentState.SEARCH;
         instance.selectedDistrict = selectedDistrict;
         instance.selectedCity = selectedCity;
@@ -169,13 +171,13 @@ public class PharmacyFragment
             public void onError(int code, String reason) {
                 currentTask = null;
                 // All view work is posted with runOnUiThread.
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setLoading(false);
                         dismissDialog();
-                        ErrorInfo info = NavigationUtils.findCartography(code);
-                        dialog = new DuoDialog(p(), info.getType())
+                        DialogConfig info = NavigationUtils.findCartography(code);
+                        dialog = new DuoDialog(getActivity(), info.getType())
                                 .setDialogTitle(getString(info.getTitleResId()))
                                 .setDescription(getString(info.getDescriptionResId()))
                                 .setPositiveText(getString(R.string.dialog_button_ok))
@@ -205,9 +207,9 @@ public class PharmacyFragment
             @Override
             public void onSuccess(final PharmacyResult result) {
                 currentTask = null;
-                // Stored before the UI post, so O0 can reuse it even if that post does not run.
+                // Stored before the UI post, so onResume can reuse it even if that post does not run.
                 lastResult = result;
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         listFragment.updatePharmacies(result.getPharmacies());
@@ -221,7 +223,7 @@ public class PharmacyFragment
             }
         };
 
-        return new PharmacyTask(p(), savedLbValue, callback, latitude, longitude, isOnduty);
+        return new PharmacyTask(getActivity(), savedLbValue, callback, latitude, longitude, isOnduty);
     }
 
     /**
@@ -238,13 +240,13 @@ public class PharmacyFragment
             @Override
             public void onError(int code, String reason) {
                 currentTask = null;
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setLoading(false);
                         dismissDialog();
-                        ErrorInfo info = NavigationUtils.findCartography(code);
-                        dialog = new DuoDialog(p(), info.getType())
+                        DialogConfig info = NavigationUtils.findCartography(code);
+                        dialog = new DuoDialog(getActivity(), info.getType())
                                 .setDialogTitle(getString(info.getTitleResId()))
                                 .setDescription(getString(info.getDescriptionResId()))
                                 .setPositiveText(getString(R.string.dialog_button_ok))
@@ -271,7 +273,7 @@ public class PharmacyFragment
             public void onSuccess(final PharmacyResult result) {
                 currentTask = null;
                 lastResult = result;
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         listFragment.updatePharmacies(result.getPharmacies());
@@ -285,11 +287,11 @@ public class PharmacyFragment
             }
         };
 
-        return new PharmacyTask(p(), savedLbValue, callback, district, city, isOnduty);
+        return new PharmacyTask(getActivity(), savedLbValue, callback, district, city, isOnduty);
     }
 
     private void initViews(View view) {
-        locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         progressView = view.findViewById(R.id.progress);
         // Progress (1500) is drawn above its container (1400), and both above siblings with lower
         // Z.
@@ -306,7 +308,7 @@ public class PharmacyFragment
             }
         });
         mapFragment = PharmacyMapFragment.newInstance();
-        pagerAdapter = new r_2(v()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             // Index 0 is the list and index 1 the map. Titles and the tab listener below depend on
             // this order.
             private final Fragment[] fragments = new Fragment[]{listFragment, mapFragment};
@@ -316,17 +318,17 @@ public class PharmacyFragment
             };
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
         };
@@ -338,25 +340,25 @@ public class PharmacyFragment
         tabLayout.setupWithViewPager(viewPager);
         // listTabView and mapTabView are assigned near the end of this method. The listener reads
         // them only when a tab event arrives later.
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                // Index 0 toggles the list card and any other index the map card. b hides the card
-                // and c shows it.
-                if (tab.g() == 0)
+            public void onTabUnselected(TabLayout.Tab tab) {
+                // Index 0 toggles the list card and any other index the map card. onTabUnselected hides the card
+                // and onTabSelected shows it.
+                if (tab.getPosition() == 0)
                     listTabView.setVisibility(View.GONE);
                 else mapTabView.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                if (tab.g() == 0)
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0)
                     listTabView.setVisibility(View.VISIBLE);
                 else mapTabView.setVisibility(View.VISIBLE);
             }
@@ -388,9 +390,9 @@ public class PharmacyFragment
             @Override
             public void onClick(View v) {
                 if (state == PharmacyFragmentState.INRAGE) {
-                    p().onBackPressed();
+                    getActivity().onBackPressed();
                 } else
-                    ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.PHARMACY));
+                    EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACY));
             }
         });
 
@@ -398,7 +400,7 @@ public class PharmacyFragment
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ka.c_2.c().l(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, true));
+                EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, true));
             }
         });
 
@@ -414,9 +416,9 @@ public class PharmacyFragment
         config.setDelay(500L);
 
         // Steps are tracked in activeShowcaseStep: set when shown, cleared when dismissed.
-        showcaseView = new ShowcaseView(p(), "pharmacy_fragment");
+        showcaseView = new ShowcaseView(getActivity(), "pharmacy_fragment");
         showcaseView.setConfig(config);
-        showcaseView.setShowcaseStep(new ShowcaseStep.Builder(p())
+        showcaseView.setShowcaseStep(new ShowcaseStep.Builder(getActivity())
                 .setTarget(onDutySwitch)
                 .setButtonText(getResources().getString(R.string.showcase_button_text))
                 .setButtonTextColor(getResources().getColor(R.color.colorShowcaseDismiss))
@@ -463,9 +465,9 @@ public class PharmacyFragment
     private void requestLocation() {
         // Either fine or coarse permission is enough. With neither, nothing is requested and the
         // loading state is left as it was.
-        if (androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(p(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -473,7 +475,7 @@ public class PharmacyFragment
         // NETWORK_PROVIDER.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             dismissDialog();
-            dialog = new DuoDialog(p(), DuoDialog.DialogType.WARNING)
+            dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING)
                     .setDialogTitle(getString(R.string.dialog_header_location_setting_error))
                     .setDescription(getString(R.string.dialog_text_location_setting_error))
                     .setPositiveText(getString(R.string.dialog_button_ok))
@@ -494,7 +496,7 @@ public class PharmacyFragment
             @Override
             public void onLocationChanged(Location location) {
                 // Updates are removed on the first fix. The null check makes a fix arriving after
-                // J0 cleared the listener, or a repeated delivery, start no task.
+                // onPause cleared the listener, or a repeated delivery, start no task.
                 locationManager.removeUpdates(this);
                 if (locationListener != null) {
                     locationListener = null;
@@ -526,7 +528,7 @@ public class PharmacyFragment
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         dismissDialog();
         if (delayedAction != null) {
             handler.removeCallbacks(delayedAction);
@@ -545,12 +547,12 @@ public class PharmacyFragment
             setLoading(false);
         }
 
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // Without a cached result, a fresh load starts after 250 ms. With one, the cached
         // pharmacies are shown again after 250 ms with no request.
         if (lastResult == null) {
@@ -558,11 +560,11 @@ public class PharmacyFragment
             delayedAction = new Runnable() {
                 @Override
                 public void run() {
-                    p().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadPharmacies();
-                            // Cleared once run, so J0 has nothing left to remove.
+                            // Cleared once run, so onPause has nothing left to remove.
                             delayedAction = null;
                         }
                     });
@@ -574,7 +576,7 @@ public class PharmacyFragment
             delayedAction = new Runnable() {
                 @Override
                 public void run() {
-                    p().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             listFragment.updatePharmacies(lastResult.getPharmacies());
@@ -590,11 +592,11 @@ public class PharmacyFragment
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         // Restores the LocationManager if it is null here, before location is requested again.
         if (locationManager == null) {
-            locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         }
     }
 
