@@ -53,9 +53,10 @@ public class MedricsServer {
         try (InputStream in = new FileInputStream(new File(dir, "medrics.p12"))) {
             keyStore.load(in, STORE_PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, STORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // the first TLS provider: under Robolectric that is Conscrypt, whose EC parameters the JDK's own TLS can't use
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);

@@ -83,7 +83,7 @@ public class SplashFragment extends Fragment {
         loginTask = createLoginTask();
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of queueing it behind other
         // AsyncTasks on the default serial executor.
-        loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ((InitializeTask) loginTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private InitializeTask createLoginTask() {
