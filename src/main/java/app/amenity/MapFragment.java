@@ -1284,7 +1284,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 Log.d(TAG, error);
                 Toast.makeText(getActivity(), getResources().getString(R.string.toast_text_navigation_route_cannotcreate), Toast.LENGTH_SHORT).show();
                 // A failed route from the entrance reloads the current floor and posts an empty
-                // RouteEvent to leave route mode.
+                // RouteIndicationEvent to leave route mode.
                 loadFloor(currentLevel.get(), null);
                 EventBus.getDefault().post(new RouteIndicationEvent());
             }
@@ -1710,7 +1710,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             @Override
             public void onClick(View view) {
                 // In route mode (3), cancel stops speech and navigation updates, flattens the
-                // camera and posts an empty RouteEvent. In state 2 only the map-state event is
+                // camera and posts an empty RouteIndicationEvent. In state 2 only the map-state event is
                 // posted. Either way the current floor reloads, which sets state 1.
                 if (navigationState.get() == 3) {
                     navigationActivity.stopSpeaking();
