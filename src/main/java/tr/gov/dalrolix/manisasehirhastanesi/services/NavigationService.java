@@ -98,6 +98,8 @@ public class NavigationService extends Service {
     private String buildingIdentifier;
     private boolean wasWorking = false;
     private LocationListener locationListener;
+    // Picasso keeps its targets weakly; this holds the event image's target until it is loaded.
+    private Target eventImageTarget;
 
     @Override
     public void onCreate() {
@@ -450,7 +452,7 @@ public class NavigationService extends Service {
 
                 Picasso.with(this)
                         .load(imageUrl)
-                        .into(new Target() {
+                        .into(eventImageTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 // This reposts under the same id, replacing the plain notification
