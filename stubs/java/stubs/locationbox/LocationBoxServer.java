@@ -4,7 +4,7 @@
 // PoiList / PoiListEx (IlId, IlceId = city and district NAMES), PoiSearch / PoiSearchEx (latitude,
 // longitude, radius in metres; distance of each pharmacy computed from the request). The Ex
 // commands with exType PHARMACYONDUTY keep the pharmacies on duty. Data: locationbox.json in the
-// folder of the system property locationbox.data (default stubs/data/locationbox).
+// folder of the system property locationbox.data.dir (default stubs/data/locationbox).
 // Answers {"status":"0", ...} or {"status":"1","code":..,"message":..} with the data's codes.
 package stubs.locationbox;
 
@@ -42,7 +42,7 @@ public class LocationBoxServer {
 
     /** Reads the data and listens on 127.0.0.1:8480. */
     public static LocationBoxServer start() throws IOException, JSONException {
-        String dir = System.getProperty("locationbox.data", "stubs/data/locationbox");
+        String dir = System.getProperty("locationbox.data.dir", "stubs/data/locationbox");
         byte[] json = Files.readAllBytes(Paths.get(dir, "locationbox.json"));
         LocationBoxServer box = new LocationBoxServer(new JSONObject(new String(json, StandardCharsets.UTF_8)));
         box.server.start();
