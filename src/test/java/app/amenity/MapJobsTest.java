@@ -17,8 +17,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.navigation.NavigationUtils;
+import es.zaltaren.sdk.model.cartography.Point;
+import es.zaltaren.sdk.model.directions.Indication;
+import es.zaltaren.sdk.model.directions.Route;
+import es.zaltaren.sdk.model.directions.RouteStep;
+import es.zaltaren.sdk.model.location.CartesianCoordinate;
+import es.zaltaren.sdk.model.location.Coordinate;
+import es.zaltaren.sdk.model.navigation.NavigationProgress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.activities.NavigationActivity;
+import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 
 /** Search (J13), route preview (J14), voice search (J16) and keyword matching, from NavigationActivity started as MainActivity.startNavigation starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +203,31 @@ public class MapJobsTest {
         assertNull(map.findPoi("kafe"));
         assertEquals("cafe", map.findCategory("KAFE").getCode());
         assertNull(map.findCategory(""));
+    }
+
+    @Test
+    public void routeListenerFindsIndicationsReplacesEndAndCountsGrowingDistance() throws Exception {
+        Point p = new Point("4815", "101", new CartesianCoordinate(10, 40), new Coordinate(38.6231, 27.4187));
+        List<RouteStep> steps = new ArrayList<>();
+        for (double d : new double[]{1, 1, 1, 4, 6, 10}) steps.add(new RouteStep(steps.size(), p, p, d));
+        Indication first = new Indication.Builder().setStepIdxOrigin(0).setStepIdxDestination(2).setDistance(3)
+                .setInstructionType(Indication.Action.TURN).setOrientationType(Indication.Orientation.LEFT).build();
+        Indication last = new Indication.Builder().setStepIdxOrigin(3).setStepIdxDestination(5).setDistance(20)
+                .setInstructionType(Indication.Action.TURN).setOrientationType(Indication.Orientation.RIGHT).build();
+        MapFragment.RouteNavigationListener listener = map.new RouteNavigationListener(new Route(null, List.of(p), steps, List.of(first, last)), 30, null);
+        assertEquals(last, listener.indicationAt(4));
+        assertEquals(Indication.EMPTY, listener.indicationAt(6));
+
+        // END on step 3 (4 m) becomes "go ahead" to the end of its indication: 4 + 6 + 10 m
+        listener.onProgress(new NavigationProgress(steps.get(3), Indication.END, last, p, 30));
+        Indication ahead = new Indication.Builder().setDistance(20).setInstructionType(Indication.Action.GO_AHEAD).build();
+        waitFor(() -> text(activity.findViewById(R.id.room_view), R.id.room_view).equals(NavigationUtils.indicationText(activity, ELanguage.TR, ahead)));
+
+        // from 30: 40 is within 15, four times 50 count, 20 resets, five times 36 count, the next asks
+        for (double d : new double[]{40, 50, 50, 50, 50, 20, 36, 36, 36, 36, 36})
+            listener.onProgress(new NavigationProgress(steps.get(3), last, last, p, d));
+        assertNull(map.warningDialog);
+        listener.onProgress(new NavigationProgress(steps.get(3), last, last, p, 36));
+        assertEquals(activity.getString(R.string.dialog_header_directionbreach), text(map.warningDialog.getWindow().getDecorView(), R.id.textview_dialog_title));
     }
 }
