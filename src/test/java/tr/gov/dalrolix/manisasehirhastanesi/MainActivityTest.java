@@ -120,7 +120,7 @@ public class MainActivityTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         launch(null);
         signedIn();
-        assertEquals("Manisa City Hospital", Hawk.<Hospital>get("hospital").getName());
+        assertEquals("City Hospital", Hawk.<Hospital>get("hospital").getName());
         assertEquals(Hawk.get("zaltarenUser"), ZaltarenSdk.configuration().getUser());
         assertTrue(Hawk.contains("zaltarenPass") && Hawk.contains("lbKey"));
         assertEquals(MedricsService.class.getName(), app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
@@ -148,7 +148,7 @@ public class MainActivityTest {
         RuntimeEnvironment.setQualifiers("tr");
         MainActivity activity = launch(null);
         signedIn();
-        assertEquals("Manisa Şehir Hastanesi", Hawk.<Hospital>get("hospital").getName());
+        assertEquals("Şehir Hastanesi", Hawk.<Hospital>get("hospital").getName());
         ViewGroup languages = activity.findViewById(R.id.language_view);
         languages.findViewWithTag(ELanguage.TR).performClick();
         assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -160,7 +160,7 @@ public class MainActivityTest {
         Hawk.delete("hospital");
         MainActivity english = launch(restart);
         signedIn();
-        assertEquals("Manisa City Hospital", Hawk.<Hospital>get("hospital").getName());
+        assertEquals("City Hospital", Hawk.<Hospital>get("hospital").getName());
         assertTrue(texts(english.getWindow().getDecorView()).contains("Hospital Details"));
     }
 

@@ -123,7 +123,7 @@ public class NavigationActivityTest {
             assertNotNull(manager.getCategoryIcon(category, false));
         }
         MapFragment mapFragment = fragment(activity.getSupportFragmentManager(), MapFragment.class);
-        assertEquals("Manisa City Hospital",
+        assertEquals("City Hospital",
                 ((TextView) mapFragment.getView().findViewById(R.id.textViewFragmentHeader)).getText().toString());
         NavigationFragment picker = fragment(mapFragment.getChildFragmentManager(), NavigationFragment.class);
         assertEquals(3, ((RecyclerView) picker.getView().findViewById(R.id.recycler_view_floors)).getAdapter().getItemCount());

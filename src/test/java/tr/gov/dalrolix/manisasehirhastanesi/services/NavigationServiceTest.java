@@ -124,9 +124,9 @@ public class NavigationServiceTest {
             for (int i = 0; i < 50 && shadowOf(nm).getNotification(14815).contentView == null; i++)
                 settle();
             Notification event = shadowOf(nm).getNotification(14815);
-            assertEquals("Welcome to Manisa City Hospital", shadowOf(event).getContentTitle().toString());
+            assertEquals("Welcome to City Hospital", shadowOf(event).getContentTitle().toString());
             View custom = event.contentView.apply(app, new FrameLayout(app));
-            assertEquals("Welcome to Manisa City Hospital",
+            assertEquals("Welcome to City Hospital",
                     ((android.widget.TextView) custom.findViewById(R.id.text_view_header)).getText().toString());
             assertNotNull(((android.widget.ImageView) custom.findViewById(R.id.image_view_body)).getDrawable());
 
