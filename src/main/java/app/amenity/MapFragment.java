@@ -1710,7 +1710,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             @Override
             public void onClick(View view) {
                 // In route mode (3), cancel stops speech and navigation updates, flattens the
-                // camera and posts an empty RouteIndicationEvent. In state 2 only the map-state event is
+                // camera and posts an empty RouteIndicationEvent. In state 2 only the empty PoiSelectedEvent is
                 // posted. Either way the current floor reloads, which sets state 1.
                 if (navigationState.get() == 3) {
                     navigationActivity.stopSpeaking();

@@ -25,9 +25,6 @@ public class StorageReference {
 
     public StorageReference child(String pathString) {
         String child = pathString.replaceAll("/+", "/").replaceAll("^/|/$", "");
-        if (child.isEmpty()) {
-            throw new IllegalArgumentException("childName cannot be null or empty");
-        }
         return new StorageReference(root, path.isEmpty() ? child : path + "/" + child);
     }
 
@@ -39,10 +36,10 @@ public class StorageReference {
                 File file = new File(root, path);
                 try {
                     if (!file.isFile()) {
-                        throw new FileNotFoundException("Object does not exist at location: " + path);
+                        throw new FileNotFoundException("no file " + path);
                     }
                     if (file.length() > maxDownloadSizeBytes) {
-                        throw new IOException("the maximum allowed buffer size was exceeded: " + file.length() + " > " + maxDownloadSizeBytes);
+                        throw new IOException(path + " is larger than " + maxDownloadSizeBytes + " bytes");
                     }
                     source.setResult(Files.readAllBytes(file.toPath()));
                 } catch (IOException e) {

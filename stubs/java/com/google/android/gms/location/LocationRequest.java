@@ -22,17 +22,11 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         fastestInterval = millis;
         return this;
     }

@@ -2,8 +2,7 @@
 // the map (markers, polylines, ground overlays, camera, settings, listeners) and draws nothing;
 // a style is only checked. animateCamera ends on the main looper (onFinish); stopAnimation, a
 // newer animation or a user gesture cancel it (onCancel). The camera keeps to the min zoom and
-// target bounds set. The stand-in's own, for tests: getMarkers, getPolylines, getGroundOverlays,
-// performMarkerClick.
+// target bounds set. The stand-in's own, for tests: getMarkers, getPolylines, getGroundOverlays.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -147,16 +146,6 @@ public class GoogleMap {
         }
     }
 
-    /** A tap on the marker: the listener first; unless it consumes the tap, the info window opens and the camera centres on the marker. */
-    public final boolean performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
-            return true;
-        }
-        marker.showInfoWindow();
-        animateCamera(new CameraUpdate(null, marker.getPosition(), null));
-        return false;
-    }
-
     private CameraPosition keepInLimits(CameraPosition position) {
         LatLng target = position.target;
         if (targetBounds != null) {
@@ -198,16 +187,8 @@ public class GoogleMap {
         return true;
     }
 
-    public final boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public final void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -37,9 +37,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -80,7 +80,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.receivers.NavigationActionReceiver;
 public class NavigationService extends Service {
 
     /**
-     * Application.onCreate runs before any service in the process, so the PrefsStore reads in
+     * Application.onCreate runs before any service in the process, so the Hawk reads in
      * onCreate below see an initialised store.
      */
     private static final String logTag = NavigationService.class.getSimpleName();

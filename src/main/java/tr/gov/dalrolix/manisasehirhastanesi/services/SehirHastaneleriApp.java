@@ -34,6 +34,10 @@ public class SehirHastaneleriApp extends Application {
     public void onCreate() {
         super.onCreate();
 
+        // The Zaltaren SDK is initialised first, because NavigationService calls
+        // ZaltarenSdk.locationManager().
+        ZaltarenSdk.init(this);
+
         // The default EventBus logs through AndroidLogger; it is installed before anything posts.
         // A second install in the same process keeps the first bus.
         try {
@@ -42,11 +46,7 @@ public class SehirHastaneleriApp extends Application {
             Log.d(logTag, e.getMessage());
         }
 
-        // The Zaltaren SDK is initialised first, because NavigationService calls
-        // ZaltarenSdk.locationManager().
-        ZaltarenSdk.init(this);
-
-        // PrefsStore must be built here before anything reads keys such as "hawkLanguage" or
+        // Hawk must be built here before anything reads keys such as "hawkLanguage" or
         // "hawkBuildingId". Its log lines go to logcat under the tag "HAWK".
         Hawk.init(this)
                 .setLogInterceptor(new LogInterceptor() {

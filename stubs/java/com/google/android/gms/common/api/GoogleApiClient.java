@@ -43,9 +43,6 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalArgumentException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(context, new HashSet<>(apis));
         }
     }

@@ -9,9 +9,6 @@ public final class CameraPosition {
     public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        if (target == null || tilt < 0 || tilt > 90) {
-            throw new IllegalArgumentException("null target or tilt outside 0-90: " + tilt);
-        }
         this.target = target;
         this.zoom = zoom;
         this.tilt = tilt;

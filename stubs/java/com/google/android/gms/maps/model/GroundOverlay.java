@@ -14,9 +14,6 @@ public final class GroundOverlay {
 
     /** The stand-in's own: GoogleMap makes the overlay and adds it to its overlays (map). */
     public GroundOverlay(GroundOverlayOptions options, Collection<GroundOverlay> map) {
-        if (options.image == null || options.bounds == null) {
-            throw new IllegalArgumentException("Options doesn't specify an image and a position");
-        }
         this.map = map;
         image = options.image;
         bounds = options.bounds;

@@ -8,9 +8,6 @@ public final class GroundOverlayOptions {
     float bearing;
 
     public GroundOverlayOptions image(BitmapDescriptor image) {
-        if (image == null) {
-            throw new NullPointerException("imageDescriptor must not be null");
-        }
         this.image = image;
         return this;
     }

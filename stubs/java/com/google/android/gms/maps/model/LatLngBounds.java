@@ -7,9 +7,6 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (southwest.latitude > northeast.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
-        }
         this.southwest = southwest;
         this.northeast = northeast;
     }
@@ -29,9 +26,6 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (south > north) {
-                throw new IllegalStateException("no included points");
-            }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

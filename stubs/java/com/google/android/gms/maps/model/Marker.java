@@ -18,9 +18,6 @@ public final class Marker {
 
     /** The stand-in's own: GoogleMap makes the marker and adds it to its markers (map). */
     public Marker(MarkerOptions options, Collection<Marker> map) {
-        if (options.position == null) {
-            throw new IllegalArgumentException("no position");
-        }
         this.map = map;
         position = options.position;
         title = options.title;
@@ -36,9 +33,6 @@ public final class Marker {
     }
 
     public void setPosition(LatLng position) {
-        if (position == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
         this.position = position;
     }
 
@@ -64,10 +58,6 @@ public final class Marker {
 
     public void setRotation(float rotation) {
         this.rotation = rotation;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public Object getTag() {

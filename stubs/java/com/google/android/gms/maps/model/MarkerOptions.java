@@ -13,9 +13,6 @@ public final class MarkerOptions {
     boolean flat;
 
     public MarkerOptions position(LatLng position) {
-        if (position == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
         this.position = position;
         return this;
     }

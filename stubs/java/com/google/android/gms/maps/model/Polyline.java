@@ -39,10 +39,6 @@ public final class Polyline {
         return width;
     }
 
-    public List<PatternItem> getPattern() {
-        return pattern;
-    }
-
     public void setPattern(List<PatternItem> pattern) {
         this.pattern = pattern;
     }
