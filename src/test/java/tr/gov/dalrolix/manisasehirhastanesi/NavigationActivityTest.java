@@ -65,8 +65,12 @@ public class NavigationActivityTest {
 
     /** The extras MainActivity.startNavigation puts; languageIndex 1 is EN. */
     private NavigationActivity start(String building) {
+        return start(building, null);
+    }
+
+    private NavigationActivity start(String building, String poi) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
-                .putExtra("buildingIdentifier", building)
+                .putExtra("buildingIdentifier", building).putExtra("poiIdentifier", poi)
                 .putExtra("buildingLat", 38.6231).putExtra("buildingLon", 27.4187)
                 .putExtra("languageIndex", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -153,6 +157,14 @@ public class NavigationActivityTest {
         // only "navigation" events are kept, keyed by floor id
         assertEquals(1, manager.getEventsByFloor("101").size());
         assertNull(manager.getEventsByFloor("100"));
+    }
+
+    @Test
+    public void j9AGivenPointIsRoutedFromTheEntranceWithoutLivePosition() {
+        NavigationActivity activity = start("4815", "1002");
+        GoogleMap map = map(fragment(activity.getSupportFragmentManager(), MapFragment.class));
+        assertEquals(1, map.getPolylines().size());
+        assertEquals("Emergency", map.getMarkers().get(map.getMarkers().size() - 1).getTitle());
     }
 
     @Test
