@@ -196,6 +196,14 @@ public class MapJobsTest {
     }
 
     @Test
+    public void voiceSearchRoutesToASpokenPlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        speak("Röntgen");
+        waitFor(() -> map.navigationState.get() == 3 && map.map.getMarkers().size() == 2
+                && "Radyoloji".equals(map.map.getMarkers().get(1).getTitle()));
+    }
+
+    @Test
     public void keywordsMatchByPrefixAfterLowerCasingInTheLanguage() {
         assertEquals("1004", map.findPoi("DANI").getIdentifier());
         assertEquals("1003", map.findPoi("RÖNT").getIdentifier());

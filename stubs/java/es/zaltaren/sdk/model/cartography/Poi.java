@@ -41,4 +41,14 @@ public class Poi {
     public Coordinate getCoordinate() {
         return position.getCoordinate();
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Poi && ((Poi) o).identifier.equals(identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier.hashCode();
+    }
 }
