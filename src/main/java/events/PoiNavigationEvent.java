@@ -3,7 +3,7 @@ package events;
 import es.zaltaren.sdk.model.cartography.Poi;
 
 /**
- * A route asked to a POI of a building; forceRoute asks for the route from the main entrance.
+ * A route asked to a POI of a building; forceRoute is the route's accessible setting (true: an accessible route).
  */
 public class PoiNavigationEvent {
 

@@ -53,11 +53,6 @@ public class LocationBoxServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("LocationBox stand-in on http://127.0.0.1:" + PORT + "/locationbox");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
@@ -73,11 +68,9 @@ public class LocationBoxServer {
         }
     }
 
-    /** The JDK client sends non-ASCII query characters as raw UTF-8 bytes, read here as ISO-8859-1. */
     private static Map<String, String> query(String raw) {
         Map<String, String> params = new HashMap<>();
         if (raw == null) return params;
-        raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)

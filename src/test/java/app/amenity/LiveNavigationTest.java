@@ -148,12 +148,14 @@ public class LiveNavigationTest {
         feed(60, 27, Location.Quality.HIGH);
         ImageInfoDialog info = (ImageInfoDialog) map.warningDialog;
         assertEquals("The emergency department is ahead", text(info, R.id.textview_image_info_message));
+        int infoWidth = info.getWindow().getDecorView().getWidth();
         feed(60, 24, Location.Quality.HIGH);
         assertEquals(1, java.util.Collections.frequency(spoken(), "The emergency department is ahead"));
 
         feed(60, 12, Location.Quality.HIGH);
         waitFor(() -> !ZaltarenSdk.navigationManager().isRunning());
         assertEquals(activity.getString(R.string.dialog_header_routefinalize), text(map.warningDialog, R.id.textview_dialog_title));
+        assertEquals(map.warningDialog.getWindow().getDecorView().getWidth(), infoWidth); // as wide as a DuoDialog
     }
 
     @Test

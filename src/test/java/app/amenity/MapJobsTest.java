@@ -145,6 +145,9 @@ public class MapJobsTest {
         View room = view(R.id.room_view), next = view(R.id.nav_button), back = view(R.id.nav_dis_button);
         waitFor(() -> ((TextView) room).getText().toString().equals("Kardiyoloji"));
         assertEquals(View.VISIBLE, back.getVisibility());
+        // nav_dis_button asks for the accessible route, nav_button for the other
+        assertEquals(R.drawable.route_accessible_route, shadowOf(((android.widget.ImageButton) back).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.route_nonaccessible_route, shadowOf(((android.widget.ImageButton) next).getDrawable()).getCreatedFromResId());
         next.performClick();
         waitFor(() -> map.navigationState.get() == 3 && map.map.getPolylines().size() == 1 && map.map.getMarkers().size() == 2);
         assertEquals(0, map.currentLevel.get());

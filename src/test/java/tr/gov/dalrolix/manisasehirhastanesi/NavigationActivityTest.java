@@ -205,6 +205,7 @@ public class NavigationActivityTest {
         assertEquals(27.4187, camera.target.longitude, 1e-6);
         assertEquals(19f, camera.zoom, 1e-3);
 
+        controller.pause().stop().restart().resume(); // Home, then back to the app
         NavigationFragment picker = fragment(mapFragment.getChildFragmentManager(), NavigationFragment.class);
         picker.getView().findViewById(R.id.button_floor).performClick();
         settle();

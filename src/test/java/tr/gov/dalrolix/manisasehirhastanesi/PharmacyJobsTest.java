@@ -199,11 +199,11 @@ public class PharmacyJobsTest {
         waitUntil(() -> page() instanceof DistrictListFragment && rows(R.id.recyclerview_district) == 2);
         activity.findViewById(R.id.imageButton_back).performClick();
         waitUntil(() -> page() instanceof CityListFragment && rows(R.id.recyclerview_city) == 2);
-        tap(R.id.recyclerview_city, 0);
+        tap(R.id.recyclerview_city, 1);
         waitUntil(() -> page() instanceof DistrictListFragment && rows(R.id.recyclerview_district) == 2);
         tap(R.id.recyclerview_district, 1);
         waitUntil(() -> page() instanceof PharmacyFragment && rows(R.id.recyclerview_pharmacy) == 2);
-        assertEquals(Arrays.asList("Çınar Eczanesi", "Park Eczanesi"), names());
+        assertEquals(Arrays.asList("Umut Eczanesi", "Sağlık Eczanesi"), names());
 
         activity.findViewById(R.id.imageButton_back).performClick();
         idle(100);

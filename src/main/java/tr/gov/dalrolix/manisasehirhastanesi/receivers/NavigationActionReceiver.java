@@ -16,7 +16,7 @@ public class NavigationActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getIntExtra("action", -1) == 3001) {
             Intent navigationIntent = new Intent(context, NavigationActivity.class);
-            navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             navigationIntent.putExtra("buildingIdentifier", intent.getStringExtra("buildingIdentifier"));
             navigationIntent.putExtra("languageIndex", intent.getIntExtra("language", 0));
             context.startActivity(navigationIntent);

@@ -169,6 +169,8 @@ public class NavigationServiceTest {
         new NavigationActionReceiver().onReceive(app, broadcast);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), opened.getComponent().getClassName());
+        // a running navigation screen is brought forward instead of a second one
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, opened.getFlags());
         assertEquals("4815", opened.getStringExtra("buildingIdentifier"));
         assertEquals(1, opened.getIntExtra("languageIndex", -1));
     }

@@ -1,6 +1,7 @@
 package tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +34,9 @@ public class PharmacyTask extends BaseTask<PharmacyResult, String> {
         builder.append(url);
         builder.append(getContext().getString(R.string.locationbox_parameter_typeParameter));
         builder.append(getContext().getString(R.string.locationbox_parameter_IlIdParameter));
-        builder.append(cityId);
+        builder.append(Uri.encode(cityId));
         builder.append(getContext().getString(R.string.locationbox_parameter_IlceIdParameter));
-        builder.append(districtId);
+        builder.append(Uri.encode(districtId));
         // Unlike ProvinceListTask, the cmd parameter comes after the ids here; each resource
         // carries its own separators.
         builder.append(getContext().getString(R.string.locationbox_parameter_cmdParameter));

@@ -323,8 +323,8 @@ public class NavigationFragment extends Fragment {
 	private void resetViewsForState() {
 		navButton.setEnabled(true);
 		navDisButton.setEnabled(true);
-		navButton.setImageResource(R.drawable.route_accessible_route);
-		navDisButton.setImageResource(R.drawable.route_nonaccessible_route);
+		navButton.setImageResource(R.drawable.route_nonaccessible_route);
+		navDisButton.setImageResource(R.drawable.route_accessible_route);
 		if (stateOrdinal.get() == NavigationState.NONE.ordinal()) {
 			roomView.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 			roomView.setVisibility(View.VISIBLE);
