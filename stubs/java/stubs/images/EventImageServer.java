@@ -46,8 +46,4 @@ public class EventImageServer {
     public void stop() {
         server.stop(0);
     }
-
-    public static void main(String[] args) throws IOException {
-        start();
-    }
 }

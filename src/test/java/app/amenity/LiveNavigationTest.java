@@ -50,7 +50,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 import tr.gov.dalrolix.manisasehirhastanesi.models.enums.EServiceCommand;
 import tr.gov.dalrolix.manisasehirhastanesi.services.NavigationService;
 
-/** J15 live navigation on the map: fixes fed to the SDK stand-in's positioning device reach NavigationActivity through the NavigationService it started. */
+/** Live navigation on the map: fixes fed to the SDK stand-in's positioning device reach NavigationActivity through the NavigationService it started. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveNavigationTest {
     private final Application app = RuntimeEnvironment.getApplication();

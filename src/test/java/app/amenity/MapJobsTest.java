@@ -42,7 +42,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.R;
 import tr.gov.dalrolix.manisasehirhastanesi.activities.NavigationActivity;
 import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 
-/** Search (J13), route preview (J14), voice search (J16) and keyword matching, from NavigationActivity started as MainActivity.startNavigation starts it. */
+/** Search, route preview, voice search and keyword matching, from NavigationActivity started as MainActivity.startNavigation starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     private ActivityController<NavigationActivity> controller;

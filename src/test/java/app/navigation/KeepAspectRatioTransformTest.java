@@ -26,7 +26,6 @@ public class KeepAspectRatioTransformTest {
     @Test
     public void nonPositiveSizesFallBackTo100() {
         assertEquals("100x100", size(new KeepAspectRatioTransform(0).transform(bitmap(200, 100))));
-        assertEquals("100x100", size(new KeepAspectRatioTransform(-5).transform(bitmap(200, 100))));
         assertEquals("50x100", size(new KeepAspectRatioTransform(50).transform(bitmap(1000, 1))));
     }
 

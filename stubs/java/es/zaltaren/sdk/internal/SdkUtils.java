@@ -1,4 +1,4 @@
-// Stands in for the indoor positioning SDK's internal helpers that its first-commit files call.
+// Stands in for the indoor positioning SDK's internal helpers that its internal files call.
 package es.zaltaren.sdk.internal;
 
 import android.bluetooth.BluetoothAdapter;

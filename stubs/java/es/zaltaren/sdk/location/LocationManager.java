@@ -26,14 +26,12 @@ public class LocationManager {
         this.request = request;
         if (!listeners.contains(listener)) listeners.add(listener);
         SdkUtils.onMain(() -> listener.onStatusChanged(LocationStatus.STARTING));
-        PositioningDevice.start();
     }
 
     public void removeUpdates(LocationListener listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             request = null;
-            PositioningDevice.stop();
         }
     }
 

@@ -13,16 +13,7 @@ import es.zaltaren.sdk.internal.SdkServices;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.Location;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-
 public final class PositioningDevice {
-    /** A recorded walk replayed whenever location updates start (a file path). */
-    public static final String WALK_PROPERTY = "zaltaren.walk";
-
-    private static final Object TOKEN = new Object();
     private static Handler main;
 
     private PositioningDevice() {
@@ -38,37 +29,6 @@ public final class PositioningDevice {
         Location fix = new Location(building.point(floorId, x, y),
                 new Angle(building.getRotation().degrees() + bearing), quality);
         main().post(() -> ZaltarenSdk.locationManager().deliver(fix));
-    }
-
-    /**
-     * Replays a recorded walk: one fix a line, "delayMillis buildingId floorId x y bearing quality",
-     * each delay counted from the line before; blank lines and lines starting with # are skipped.
-     */
-    public static void play(File walk) throws IOException {
-        long at = 0;
-        for (String line : Files.readAllLines(walk.toPath())) {
-            if (line.trim().isEmpty() || line.startsWith("#")) continue;
-            String[] f = line.trim().split("\\s+");
-            at += Long.parseLong(f[0]);
-            main().postAtTime(() -> feed(f[1], f[2], Double.parseDouble(f[3]), Double.parseDouble(f[4]),
-                    Double.parseDouble(f[5]), Location.Quality.valueOf(f[6])), TOKEN,
-                    android.os.SystemClock.uptimeMillis() + at);
-        }
-    }
-
-    static void start() {
-        String walk = System.getProperty(WALK_PROPERTY);
-        if (walk == null) return;
-        stop();
-        try {
-            play(new File(walk));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    static void stop() {
-        main().removeCallbacksAndMessages(TOKEN);
     }
 
     private static Handler main() {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The SDK's first-commit files that run on Android: Bluetooth, outdoor pass, map bridge, Wi-Fi, sensor. */
+/** The SDK's internal files that run on Android: Bluetooth, outdoor pass, map bridge, Wi-Fi, sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AndroidInternalsTest {

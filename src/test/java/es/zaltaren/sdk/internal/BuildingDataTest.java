@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The SDK's first-commit building and POI fetch steps, answered from the stand-in's data folder. */
+/** The SDK's internal building and POI fetch steps, answered from the stand-in's data folder. */
 public class BuildingDataTest {
     private final List<Object> answers = new ArrayList<>();
     private final Handler<Object> recorder = new Handler<Object>() {

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The SDK's first-commit files that need no Android: geometry, payloads, protos, polygons, files. */
+/** The SDK's internal files that need no Android: geometry, payloads, protos, polygons, files. */
 public class GeometryAndPayloadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -87,7 +87,7 @@ public class MainActivityTest {
         System.clearProperty("firebase.storage.dir");
     }
 
-    /** J1: app set up, API key stored, device language (unknown: TR), certificate kept, then the splash. */
+    /** Start-up: app set up, API key stored, device language (unknown: TR), certificate kept, then the splash. */
     @Test
     public void startUpKeepsTheCertificateAndShowsTheSplash() throws Exception {
         RuntimeEnvironment.setQualifiers("de");
@@ -101,7 +101,7 @@ public class MainActivityTest {
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Hastane Bilgileri"));
     }
 
-    /** J1: without the certificate a dialog that can't be cancelled closes the app. */
+    /** Start-up: without the certificate a dialog that can't be cancelled closes the app. */
     @Test
     public void aMissingCertificateShowsTheClosingErrorDialog() {
         System.setProperty("firebase.storage.dir", "stubs/data/none");
@@ -113,7 +113,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J2: credentials, LocationBox key and hospital stored, SDK signed in, MedricsService queued. */
+    /** Sign-in: credentials, LocationBox key and hospital stored, SDK signed in, MedricsService queued. */
     @Test
     public void signInStoresTheAccountAndQueuesTheWork() throws Exception {
         // JobIntentService keeps the JobScheduler of the first application in a static map
@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertEquals(MedricsService.class.getName(), app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
     }
 
-    /** J2: a token made from another key gets an error answer; the retry dialog's button signs in again. */
+    /** Sign-in: a token made from another key gets an error answer; the retry dialog's button signs in again. */
     @Test
     public void aWrongTokenShowsTheRetryDialog() throws Exception {
         medrics.stop();
@@ -142,7 +142,7 @@ public class MainActivityTest {
         signedIn();
     }
 
-    /** J3: the first tap expands the languages, EN restarts MainActivity in English. */
+    /** Language: the first tap expands the languages, EN restarts MainActivity in English. */
     @Test
     public void englishRestartsTheScreenInEnglish() throws Exception {
         RuntimeEnvironment.setQualifiers("tr");
@@ -164,7 +164,7 @@ public class MainActivityTest {
         assertTrue(texts(english.getWindow().getDecorView()).contains("Hospital Details"));
     }
 
-    /** J10: back on the splash asks before closing; back from another page returns to the splash. */
+    /** Back: back on the splash asks before closing; back from another page returns to the splash. */
     @Test
     public void backAsksOnTheSplashAndReturnsFromAPage() throws Exception {
         MainActivity activity = launch(null);
@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertTrue(page(activity) instanceof SplashFragment);
     }
 
-    /** J8: a scanned kiosk code starts navigation to its point of the hospital building. */
+    /** Kiosk: a scanned kiosk code starts navigation to its point of the hospital building. */
     @Test
     public void aKioskCodeStartsNavigationToItsPoint() throws Exception {
         shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertEquals(hospital.getLongitude(), navigation.getDoubleExtra("buildingLon", 0), 0);
     }
 
-    /** J8: an unknown code shows the dialog; a cancelled scan, or leaving the screen, does nothing. */
+    /** Kiosk: an unknown code shows the dialog; a cancelled scan, or leaving the screen, does nothing. */
     @Test
     public void anUnknownCancelledOrLeftScanStartsNothing() throws Exception {
         shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
@@ -220,7 +220,7 @@ public class MainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J9: Bluetooth permissions, then Bluetooth on (refusal: toast), then NavigationActivity with its extras. */
+    /** Indoor navigation start: Bluetooth permissions, then Bluetooth on (refusal: toast), then NavigationActivity with its extras. */
     @Test
     public void navigationAsksForBluetoothThenStartsNavigationActivity() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -248,7 +248,7 @@ public class MainActivityTest {
         assertEquals(ELanguage.EN.ordinal(), navigation.getIntExtra("languageIndex", -1));
     }
 
-    /** J9: a refused location permission shows the dialog that opens the app's settings. */
+    /** Indoor navigation start: a refused location permission shows the dialog that opens the app's settings. */
     @Test
     public void aRefusedLocationPermissionLeadsToTheAppSettings() {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
@@ -300,7 +300,7 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
     }
 
-    private static String title(Dialog dialog) {
+    static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.textview_dialog_title)).getText().toString();
     }
 

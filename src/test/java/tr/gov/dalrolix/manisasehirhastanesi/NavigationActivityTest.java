@@ -57,7 +57,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.enums.EServiceCommand;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.NavigationPageEvent;
 import tr.gov.dalrolix.manisasehirhastanesi.services.NavigationService;
 
-/** Jobs J11, J12, J15 (the fix that starts the service), J18, J19 through NavigationActivity on the SDK stand-in's building 4815. */
+/** Building load, map and floors, the fix that starts the service, speech and back handling through NavigationActivity on the SDK stand-in's building 4815. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
 
@@ -80,7 +80,7 @@ public class NavigationActivityTest {
         return controller.get();
     }
 
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -117,7 +117,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j11LoadsTheBuildingAndTellsMapSearchAndFloorPicker() {
+    public void loadsTheBuildingAndTellsMapSearchAndFloorPicker() {
         NavigationActivity activity = start("4815");
         IndoorMapManager manager = IndoorMapManager.getInstance();
         assertEquals("4815", manager.getBuildingInfo().getBuilding().getIdentifier());
@@ -160,7 +160,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j9AGivenPointIsRoutedFromTheEntranceWithoutLivePosition() {
+    public void aGivenPointIsRoutedFromTheEntranceWithoutLivePosition() {
         NavigationActivity activity = start("4815", "1002");
         GoogleMap map = map(fragment(activity.getSupportFragmentManager(), MapFragment.class));
         assertEquals(1, map.getPolylines().size());
@@ -168,12 +168,12 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j11UnknownBuildingFinishes() {
+    public void unknownBuildingFinishes() {
         assertTrue(start("9999").isFinishing());
     }
 
     @Test
-    public void j11NoNetworkShowsTheDialogWhoseButtonFinishes() {
+    public void noNetworkShowsTheDialogWhoseButtonFinishes() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         NavigationActivity activity = start("4815");
@@ -193,7 +193,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j12MapShowsTheDefaultFloorAndThePickerLoadsAnother() {
+    public void mapShowsTheDefaultFloorAndThePickerLoadsAnother() {
         NavigationActivity activity = start("4815");
         MapFragment mapFragment = fragment(activity.getSupportFragmentManager(), MapFragment.class);
         GoogleMap map = map(mapFragment);
@@ -219,7 +219,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j15AFixWithinAKilometreStoresTheBuildingAndStartsTheService() {
+    public void aFixWithinAKilometreStoresTheBuildingAndStartsTheService() {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -236,7 +236,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j18SpeechChecksVoiceDataSetsTheLanguageAndRetriesWhileSpeaking() {
+    public void speechChecksVoiceDataSetsTheLanguageAndRetriesWhileSpeaking() {
         NavigationActivity activity = start("4815");
         activity.onInit(TextToSpeech.SUCCESS);
         settle();
@@ -280,7 +280,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void j19BackOnSearchReturnsToTheMapAndOnTheMapAsksBeforeClosing() {
+    public void backOnSearchReturnsToTheMapAndOnTheMapAsksBeforeClosing() {
         NavigationActivity activity = start("4815");
         MapFragment mapFragment = fragment(activity.getSupportFragmentManager(), MapFragment.class);
         EventBus.getDefault().post(new NavigationPageEvent(NavigationPageEvent.NavigationPages.SEARCH));

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.gov.dalrolix.manisasehirhastanesi.MainActivityTest.texts;
+import static tr.gov.dalrolix.manisasehirhastanesi.MainActivityTest.title;
+import static tr.gov.dalrolix.manisasehirhastanesi.MainActivityTest.waitUntil;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -18,7 +21,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.hospital.DistrictListFragment;
 import app.hospital.FacilityDetailFragment;
@@ -62,7 +63,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.activities.MainActivity;
 import tr.gov.dalrolix.manisasehirhastanesi.fragments.main.PharmacyFragment;
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 
-/** Hospital detail and the pharmacy finder (J4-J7), from MainActivity as the launcher intent starts it. */
+/** Hospital detail and the pharmacy finder, from MainActivity as the launcher intent starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PharmacyJobsTest {
     private Application app;
@@ -92,7 +93,7 @@ public class PharmacyJobsTest {
         locationBox.stop();
     }
 
-    /** J4: the hospital card opens its detail: pin, call, outdoor and indoor navigation, back. */
+    /** Hospital detail: the hospital card opens its detail: pin, call, outdoor and indoor navigation, back. */
     @Test
     public void theHospitalDetailCallsAndNavigates() throws Exception {
         launch();
@@ -129,7 +130,7 @@ public class PharmacyJobsTest {
         assertTrue(page() instanceof SplashFragment);
     }
 
-    /** J5: nearby pharmacies from the fix in a list and on a map; on duty by switch or map card; refresh; the hint once. */
+    /** Nearby pharmacies: nearby pharmacies from the fix in a list and on a map; on duty by switch or map card; refresh; the hint once. */
     @Test
     public void nearbyPharmaciesFromTheFix() throws Exception {
         openNearby();
@@ -160,7 +161,7 @@ public class PharmacyJobsTest {
         assertEquals(null, activity.findViewById(R.id.textview_showcase_content));
     }
 
-    /** J5: the card asks for location first; an error answer shows its dialog; GPS off shows the settings dialog. */
+    /** Nearby pharmacies: the card asks for location first; an error answer shows its dialog; GPS off shows the settings dialog. */
     @Test
     public void nearbyPharmaciesAskForLocationAndShowErrors() throws Exception {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
@@ -187,7 +188,7 @@ public class PharmacyJobsTest {
         assertEquals(app.getString(R.string.dialog_header_location_setting_error), title(ShadowDialog.getLatestDialog()));
     }
 
-    /** J6: search city, then district, then its pharmacies; back steps return the same way. */
+    /** City and district search: search city, then district, then its pharmacies; back steps return the same way. */
     @Test
     public void searchByCityAndDistrict() throws Exception {
         openNearby();
@@ -215,7 +216,7 @@ public class PharmacyJobsTest {
         assertEquals(nearby, page());
     }
 
-    /** J7: a row or a map card opens the pharmacy's detail; paging moves the camera to its pin; back. */
+    /** Pharmacy detail: a row or a map card opens the pharmacy's detail; paging moves the camera to its pin; back. */
     @Test
     public void pharmacyDetailFromTheListAndTheMap() throws Exception {
         shadowOf(app).grantPermissions(CALL_PHONE);
@@ -357,30 +358,8 @@ public class PharmacyJobsTest {
         throw new AssertionError("no card " + name);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The texts of the shown text views, in layout order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown())
-            texts.add(text(view));
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
     private static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String title(Dialog dialog) {
-        return text(dialog.findViewById(R.id.textview_dialog_title));
     }
 
     private static String text(View view) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.gov.dalrolix.manisasehirhastanesi.NavigationActivityTest.settle;
 
 import android.Manifest;
 import android.app.Application;
@@ -14,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,7 +26,6 @@ import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.events.NavigationServiceEvent
 import tr.gov.dalrolix.manisasehirhastanesi.models.events.NavigationServiceEvent.EState;
 import tr.gov.dalrolix.manisasehirhastanesi.receivers.NavigationActionReceiver;
 
-/** J17 (and the service part of J15): NavigationService on the SDK stand-in's building 4815. */
+/** The service's notifications, receiver and ending states (and its part of live navigation): NavigationService on the SDK stand-in's building 4815. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationServiceTest {
 
@@ -89,17 +88,6 @@ public class NavigationServiceTest {
                 new Intent(app, NavigationService.class).putExtra("command", command)).create().startCommand(0, 1);
         settle();
         return controller.get();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void feed(String floor, double x, double y) {

@@ -47,12 +47,4 @@ public final class MarkerOptions {
         this.flat = flat;
         return this;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
 }

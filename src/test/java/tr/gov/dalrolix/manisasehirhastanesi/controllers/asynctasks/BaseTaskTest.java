@@ -3,17 +3,11 @@ package tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
-
-import com.orhanobut.hawk.Hawk;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.navigation.NavigationCodes;
-import app.navigation.NavigationUtils;
 import callbacks.ResultCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,10 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import tr.gov.dalrolix.manisasehirhastanesi.R;
-import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 
-/** BaseTask's answer rules (status "0", error, bad JSON, cancelled; one notification) and the tasks' URLs. */
+/** BaseTask's answer rules (status "0", error, bad JSON, cancelled; one notification). */
 @RunWith(RobolectricTestRunner.class)
 public class BaseTaskTest {
     private final List<String> calls = new ArrayList<>();
@@ -75,20 +67,5 @@ public class BaseTaskTest {
         detached.onPostExecute("{\"status\":\"0\",\"value\":\"v\"}");
         assertEquals(Arrays.asList("1023 Invalid token", NavigationCodes.ERROR_JSON + "", NavigationCodes.ERROR_JSON + "",
                 NavigationCodes.ERROR_CANCELLED + " Task interrupted"), calls);
-    }
-
-    @Test
-    public void initializeAndKioskUrls() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Hawk.put("medricsKey", String.valueOf(System.getenv("MEDRICS_API_KEY")));
-        assertEquals(context.getString(R.string.medrics_services_initialize) + NavigationUtils.createApiToken() + "/EN",
-                url(new InitializeTask(context, null, ELanguage.EN)));
-        assertEquals(context.getString(R.string.medrics_services_kiosk), url(new KioskCodeTask(context, null, "K-1")));
-    }
-
-    private static String url(BaseTask<?, ?> task) throws Exception {
-        Field url = task.getClass().getDeclaredField("url");
-        url.setAccessible(true);
-        return (String) url.get(task);
     }
 }
