@@ -50,6 +50,7 @@ public class DistanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Distances are in meters; above 1000 they are shown in kilometers
             if (current.getDistance() != 0) {
+                holder.distanceView.setVisibility(View.VISIBLE);
                 // Exactly 1000 is not above the limit and stays in meters as "1000".
                 if (current.getDistance() > 1000) {
                     // The double cast keeps the fraction, so 1534 gives 1.534 rather than 1.

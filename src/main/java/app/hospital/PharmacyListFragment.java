@@ -40,8 +40,8 @@ public class PharmacyListFragment extends Fragment {
     private DistanceAdapter listAdapter;
     private RecyclerView pharmacyList;
     /**
-     * Set in onActivityCreated and never reset. Until it is set, updatePharmacies only stores the list and does
-     * not draw it.
+     * Set in onActivityCreated and reset in onDestroyView. Until it is set, updatePharmacies only stores the list
+     * and does not draw it.
      */
     private AtomicBoolean created = new AtomicBoolean(false);
 
@@ -111,6 +111,12 @@ public class PharmacyListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         created.set(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        created.set(false);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class SplashFragment extends Fragment {
     private Dialog dialog = null;
 
     /**
-     * Null until an initialize call succeeds. onResume starts a new login every time it runs while this
-     * is null.
+     * Null until an initialize call gives a usable account. onResume starts a new login every time it runs
+     * while this is null.
      */
     private InitializeResult zaltarenConfig = null;
 
@@ -156,6 +156,7 @@ public class SplashFragment extends Fragment {
                         // Three outcomes: missing user or password, a full valid setup, or
                         // anything else. Both failures show the same retry dialog.
                         if (user == null || password == null) {
+                            SplashFragment.this.zaltarenConfig = null;
                             clearCredentials();
                             dismissDialog();
 
@@ -179,6 +180,7 @@ public class SplashFragment extends Fragment {
                             MedricsService.startMedricsWork(getContext(), locationServiceIntent);
 
                         } else {
+                            SplashFragment.this.zaltarenConfig = null;
                             clearCredentials();
                             dismissDialog();
 
@@ -376,7 +378,7 @@ public class SplashFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Login restarts every time this runs until a success sets zaltarenConfig.
+        // Login restarts every time this runs until a usable account is kept in zaltarenConfig.
         if(zaltarenConfig == null) {
             startLogin();
         }

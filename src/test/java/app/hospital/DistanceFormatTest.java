@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import app.adapters.DistanceAdapter;
@@ -33,6 +34,16 @@ public class DistanceFormatTest {
     public void theListShowsMetresUpTo1000() throws JSONException {
         assertEquals("1000 m", listDistance(1000));
         assertEquals("1.0 km", listDistance(1001));
+    }
+
+    @Test
+    public void aRowReusedAfterNoDistanceShowsTheDistance() throws JSONException {
+        DistanceAdapter adapter = new DistanceAdapter(activity, Arrays.asList(pharmacy(0), pharmacy(500)));
+        DistanceAdapter.DetailedViewHolder holder = (DistanceAdapter.DetailedViewHolder) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.distanceView.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.distanceView.getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static android.app.Activity.RESULT_OK;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import com.orhanobut.hawk.Hawk;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +87,7 @@ public class MainActivityTest {
         controllers.forEach(ActivityController::close);
         medrics.stop();
         System.clearProperty("firebase.storage.dir");
+        System.clearProperty("medrics.data.dir");
     }
 
     /** Start-up: app set up, API key stored, device language (unknown: TR), certificate kept, then the splash. */
@@ -140,6 +143,23 @@ public class MainActivityTest {
         medrics = MedricsServer.start();
         dialog.findViewById(R.id.button_dialog_positive).performClick();
         signedIn();
+    }
+
+    /** Sign-in: an account the SDK refuses shows the retry dialog; after a pause the screen signs in again. */
+    @Test
+    public void anUnusableAccountIsAskedForAgainAfterAPause() throws Exception {
+        Path dir = Files.createTempDirectory("medrics");
+        Files.copy(Paths.get("stubs/data/medrics/medrics.p12"), dir.resolve("medrics.p12"));
+        Files.write(dir.resolve("medrics.json"), new String(Files.readAllBytes(Paths.get("stubs/data/medrics/medrics.json")), UTF_8).replace("hospital-app-pass", "").getBytes(UTF_8));
+        System.setProperty("medrics.data.dir", dir.toString());
+        medrics.stop();
+        medrics = MedricsServer.start();
+        launch(null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        controllers.get(0).pause().resume();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(first.isShowing() || Hawk.contains("hospital"));
     }
 
     /** Language: the first tap expands the languages, EN restarts MainActivity in English. */

@@ -161,7 +161,7 @@ public class PharmacyJobsTest {
         assertEquals(null, activity.findViewById(R.id.textview_showcase_content));
     }
 
-    /** Nearby pharmacies: the card asks for location first; an error answer shows its dialog; GPS off shows the settings dialog. */
+    /** Nearby pharmacies: the card asks for location first; an error answer shows its dialog; the network provider, which gives the fix, decides the settings dialog. */
     @Test
     public void nearbyPharmaciesAskForLocationAndShowErrors() throws Exception {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
@@ -183,9 +183,19 @@ public class PharmacyJobsTest {
         assertEquals(app.getString(notFound.getDescriptionResId()), text(ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialog_description)));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_positive).performClick();
 
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controller.pause().resume();
+        idle(600);
+        assertEquals(app.getString(R.string.dialog_header_location_setting_error), title(ShadowDialog.getLatestDialog()));
+        assertEquals(View.GONE, page().getView().findViewById(R.id.progress).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_positive).performClick();
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         refresh();
-        assertEquals(app.getString(R.string.dialog_header_location_setting_error), title(ShadowDialog.getLatestDialog()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        fix(38.6231, 27.4187);
+        assertEquals(3, names().size());
     }
 
     /** City and district search: search city, then district, then its pharmacies; back steps return the same way. */

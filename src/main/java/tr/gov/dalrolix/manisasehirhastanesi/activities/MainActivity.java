@@ -541,6 +541,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                googleApiClient.disconnect();
                 final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                     EventBus.getDefault().post(pendingNavigationEvent);
                 }
             } else {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
                     currentDialog = new DuoDialog(MainActivity.this, DuoDialog.DialogType.WARNING)
                             .setDialogTitle(getString(R.string.dialog_header_bluetooth_permission))
                             .setDescription(getString(R.string.dialog_text_bluetooth_permission))

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services base): holds
-// the context and the APIs it was built with; an API is usable once connect() has been called.
+// the context and the APIs it was built with; an API is usable from connect() until disconnect().
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -19,6 +19,10 @@ public class GoogleApiClient {
 
     public void connect() {
         connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public Context getContext() {

@@ -253,7 +253,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
     /**
      * Drops the callback; any later result or error is then ignored.
      */
-    public void detach() {
+    public synchronized void detach() {
         callback = null;
     }
 
@@ -261,7 +261,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
         return context;
     }
 
-    public void notifyError(final int code, final String message) {
+    public synchronized void notifyError(final int code, final String message) {
         if (isAttached()) {
             callback.onError(code, message);
             detach();

@@ -471,9 +471,8 @@ public class PharmacyFragment
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // The settings dialog depends on the GPS provider, while the fix below is requested from
-        // NETWORK_PROVIDER.
-        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        // The settings dialog depends on NETWORK_PROVIDER, the provider the fix below is requested from.
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             dismissDialog();
             dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING)
                     .setDialogTitle(getString(R.string.dialog_header_location_setting_error))
@@ -488,6 +487,7 @@ public class PharmacyFragment
                     });
 
             dialog.show();
+            setLoading(false);
             return;
         }
 
