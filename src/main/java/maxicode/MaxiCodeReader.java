@@ -46,8 +46,9 @@ public final class MaxiCodeReader implements Reader {
       int iy = top + (y * height + height / 2) / 33;
       for (int x = 0; x < 30; x++) {
         // Odd rows are shifted half a cell right. With width 300, x=0 reads left+5 on even rows
-        // and left+10 on odd rows.
-        int ix = left + (x * width + width / 2 + (y & 0x01) * width / 2) / 30;
+        // and left+10 on odd rows. An odd row's last cell lies half outside, so it is read at the
+        // rectangle's last column.
+        int ix = left + Math.min((x * width + width / 2 + (y & 0x01) * width / 2) / 30, width - 1);
         if (image.get(ix, iy)) {
           bits.set(x, y);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.image.BufferedImage;
@@ -27,6 +28,14 @@ public class MaxiCodeReaderTest {
         BufferedImage blank = new BufferedImage(121, 101, BufferedImage.TYPE_INT_RGB);
         blank.getGraphics().fillRect(0, 0, 121, 101);
         new MaxiCodeReader().decode(bitmap(blank));
+    }
+
+    /** Dark down to the bottom right corner of a 32 by 16 picture: the rectangle is the picture. */
+    @Test(expected = ReaderException.class)
+    public void smallPictureDarkToItsEdgesHasNoCode() throws Exception {
+        BufferedImage small = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        small.getGraphics().fillRect(16, 0, 16, 12);
+        new MaxiCodeReader().decode(bitmap(small));
     }
 
     private static BinaryBitmap bitmap(BufferedImage image) {

@@ -47,7 +47,7 @@ public class CartesianGeometry {
         double atop_y = xPoint.getY() - APoint.getY();
         double len_sq = atob_x * atob_x + atob_y * atob_y;
         double dot = atop_x * atob_x + atop_y * atob_y;
-        if (len_sq == 0) return xPoint; // A == B
+        if (len_sq == 0) return APoint; // A == B
         // t is the projection of AX onto AB as a fraction of its length, clamped to [0,1]. For
         // example, A=(0,0), B=(4,0), X=(1,3) gives dot=4, len_sq=16, t=0.25, so the result is
         // (1,0). X=(6,1) gives t=1.5, clamped to 1, so the result is B.

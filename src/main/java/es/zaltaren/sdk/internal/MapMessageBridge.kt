@@ -87,8 +87,8 @@ internal class MapMessageBridge(val mapViewController: MapViewControllerImpl) {
                     val directionRequest = DirectionsRequest.fromMap(dtoPayload["directionsRequest"] as Map<String, Any?>)
                     // A missing identifier becomes an empty string.
                     val identifier = (dtoPayload["identifier"] ?: "").toString()
-                    val originIdentifier = dtoPayload["originIdentifier"].toString()
-                    val destinationIdentifier = dtoPayload["destinationIdentifier"].toString()
+                    val originIdentifier = (dtoPayload["originIdentifier"] ?: "").toString()
+                    val destinationIdentifier = (dtoPayload["destinationIdentifier"] ?: "").toString()
 
                     ZaltarenSdk.directionsManager().requestDirections(
                         directionRequest,

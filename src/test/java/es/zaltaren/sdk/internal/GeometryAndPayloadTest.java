@@ -32,6 +32,7 @@ public class GeometryAndPayloadTest {
         assertEquals(1, on.getX(), 1e-9);
         assertEquals(0, on.getY(), 1e-9);
         assertSame(b, CartesianGeometry.closestPointOnSegment(a, b, new CartesianCoordinate(6, 1)));
+        assertSame(a, CartesianGeometry.closestPointOnSegment(a, new CartesianCoordinate(0, 0), new CartesianCoordinate(1, 3)));
     }
 
     @Test
