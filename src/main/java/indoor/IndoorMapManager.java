@@ -72,7 +72,7 @@ public class IndoorMapManager {
 
     public PoiCategory getCategoryByCode(String code) {
         for (PoiCategory category : categories)
-            if (category.getCode().equals(code))
+            if (code.equals(category.getCode()))
                 return category;
         return null;
     }
@@ -345,6 +345,7 @@ public class IndoorMapManager {
         if (getInstance().listener !=null) {
             getInstance().listener = null;
         }
+        getInstance().activity = null;
     }
 
     public void reset() {

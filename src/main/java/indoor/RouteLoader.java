@@ -174,14 +174,14 @@ public class RouteLoader {
                         PolylineOptions currentPolylineOptions = new PolylineOptions()
                                 .color(Color.RED)
                                 .width(10);
-                        // Create the new markers list
-                        List<MarkerOptions> currentMarkerOptionsList = new ArrayList<>();
+                        // Create the new markers list, or reuse the floor's list on a return to it
+                        List<MarkerOptions> currentMarkerOptionsList = floorsMarkersMap.containsKey(currentPoint.getFloorIdentifier()) ? floorsMarkersMap.get(currentPoint.getFloorIdentifier()) : new ArrayList<MarkerOptions>();
                         // Add the first point for the new floor's polyline
                         currentPolylineOptions.add(new LatLng(currentPoint.getCoordinate().getLatitude(), currentPoint.getCoordinate().getLongitude()));
                         // Add waypoint marker (at current floor)
                         currentMarkerOptionsList.add(createMarker(currentPoint, NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_waypoint)));
 
-                        List<PolylineOptions> currentPolylines = new ArrayList<>();
+                        List<PolylineOptions> currentPolylines = floorsPolylinesMap.containsKey(currentPoint.getFloorIdentifier()) ? floorsPolylinesMap.get(currentPoint.getFloorIdentifier()) : new ArrayList<PolylineOptions>();
                         currentPolylines.add(currentPolylineOptions);
                         floorsPolylinesMap.put(currentPoint.getFloorIdentifier(), currentPolylines);
                         floorsMarkersMap.put(currentPoint.getFloorIdentifier(), currentMarkerOptionsList);

@@ -60,10 +60,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.nameView.setText(current.getNameAsI18n().get("spa"));
                 Log.d(TAG, e.getMessage());
             }
-            // The icon is only applied when the manager returns one.
+            // Without an icon from the manager the row's image is cleared, so a recycled row does
+            // not keep the previous category's icon.
             Bitmap icon = IndoorMapManager.getInstance().getCategoryIcon(current, false);
             if (icon != null)
                 holder.iconView.setImageBitmap(icon);
+            else
+                holder.iconView.setImageDrawable(null);
         }
     }
 

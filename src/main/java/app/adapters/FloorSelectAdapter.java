@@ -32,13 +32,13 @@ public class FloorSelectAdapter extends RecyclerView.Adapter<FloorSelectAdapter.
     }
 
     /**
-     * Only the previous row is rebound here, and the new row takes the highlight when it is next
-     * bound.
+     * The previous row is rebound to drop its highlight, and the new row to take it.
      */
     public void setSelectedIndex(int index) {
         int previousIndex = this.selectedIndex;
         this.selectedIndex = index;
         notifyItemChanged(previousIndex);
+        notifyItemChanged(index);
     }
 
     @Override

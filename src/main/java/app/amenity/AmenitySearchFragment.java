@@ -212,12 +212,12 @@ public class AmenitySearchFragment extends Fragment {
 			}
 
 			visibleCategories.addAll(filtered);
-			// This compares the raw getName() strings, not the per-language value used in
-			// setCategories.
+			// Keeps the order of allCategories, which setCategories sorted by the current language's
+			// name.
 			Collections.sort(visibleCategories, new Comparator<PoiCategory>() {
 				@Override
 				public int compare(PoiCategory lhs, PoiCategory rhs) {
-					return Collator.getInstance(language.getLocale()).compare(lhs.getName(), rhs.getName());
+					return Integer.compare(allCategories.indexOf(lhs), allCategories.indexOf(rhs));
 				}
 			});
 			adapter = new CategoryAdapter(language, visibleCategories);

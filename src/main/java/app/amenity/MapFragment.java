@@ -748,6 +748,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private TransitionDrawable recordTransition;
     private AtomicBoolean mapReady = new AtomicBoolean(false);
     private Handler uiHandler = new Handler();
+    private final Handler pulseHandler = new Handler();
     private BuildingInfo buildingInfo = null;
     private GroundOverlay groundOverlay;
     private Set<Polyline> polylines;
@@ -1381,6 +1382,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      */
     private void showPulsingMarkers(Floor targetFloor) {
         clearPolylines();
+        // One pulse at a time: the pulse of the floor shown before stops here.
+        pulseHandler.removeCallbacksAndMessages(null);
         List<PolylineOptions> floorPaths = floorRoutes.get(targetFloor.getIdentifier());
         if (floorPaths != null) {
             for (PolylineOptions path : floorPaths) {
@@ -1393,7 +1396,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 polylines.add(polyline);
             }
 
-            final Handler pulseHandler = new Handler();
             pulseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1793,6 +1795,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
 
+        if (speechRecognizer != null)
+            speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
 
         recognizeIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -1923,6 +1927,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     public void onDestroyView() {
         if (pulseRunnable != null)
             handler.removeCallbacks(pulseRunnable);
+        pulseHandler.removeCallbacksAndMessages(null);
 
         dismissWarning();
 

@@ -19,6 +19,7 @@ public class KeepAspectRatioTransform implements Transformation {
 
         if (this.maxWidth <= 0) {
             this.maxWidth = 100;
+            targetHeight = (int) (this.maxWidth * ratio);
         }
 
         if (targetHeight <= 0) {
@@ -36,6 +37,6 @@ public class KeepAspectRatioTransform implements Transformation {
 
     @Override
     public String key() {
-        return "KeepAspectRatioTransform";
+        return "KeepAspectRatioTransform" + maxWidth;
     }
 }

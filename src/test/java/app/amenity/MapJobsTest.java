@@ -171,6 +171,26 @@ public class MapJobsTest {
         assertEquals(View.INVISIBLE, next.getVisibility());
     }
 
+    @Test
+    public void routePulseStepsOncePerHalfSecondAfterFloorChanges() throws Exception {
+        RecyclerView venues = openSearchList(0, R.id.recyclerview_venue);
+        ((TextView) view(R.id.editText_search)).setText("KALP");
+        waitFor(() -> venues.getChildCount() == 1);
+        tapRow(venues, 0);
+        View next = view(R.id.nav_button);
+        waitFor(() -> ((TextView) view(R.id.room_view)).getText().toString().equals("Kardiyoloji"));
+        next.performClick();
+        waitFor(() -> map.navigationState.get() == 3 && map.map.getPolylines().size() == 1);
+        while (next.isEnabled())
+            next.performClick();
+        waitFor(() -> map.currentLevel.get() == 1 && map.map.getPolylines().size() == 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        com.google.android.gms.maps.model.Polyline line = map.map.getPolylines().get(0);
+        int tag = (int) line.getTag();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(tag % 3 + 1, (int) line.getTag());
+    }
+
     void speak(String heard) {
         View mic = view(R.id.image_button_sound_search);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -214,6 +234,10 @@ public class MapJobsTest {
         assertNull(map.findPoi("kafe"));
         assertEquals("cafe", map.findCategory("KAFE").getCode());
         assertNull(map.findCategory(""));
+
+        // a category without a code sorts first and leaves the lookup by code working
+        indoor.IndoorMapManager.getInstance().getCategories().add(0, new es.zaltaren.sdk.model.cartography.PoiCategory(null, java.util.Map.of("spa", "{}")));
+        assertEquals("1004", map.findPoi("DANI").getIdentifier());
     }
 
     @Test

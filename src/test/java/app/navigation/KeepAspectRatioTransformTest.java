@@ -1,6 +1,7 @@
 package app.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,8 +26,13 @@ public class KeepAspectRatioTransformTest {
 
     @Test
     public void nonPositiveSizesFallBackTo100() {
-        assertEquals("100x100", size(new KeepAspectRatioTransform(0).transform(bitmap(200, 100))));
+        assertEquals("100x50", size(new KeepAspectRatioTransform(0).transform(bitmap(200, 100))));
         assertEquals("50x100", size(new KeepAspectRatioTransform(50).transform(bitmap(1000, 1))));
+    }
+
+    @Test
+    public void keyTellsMaximumWidthsApart() {
+        assertNotEquals(new KeepAspectRatioTransform(50).key(), new KeepAspectRatioTransform(80).key());
     }
 
     private static Bitmap bitmap(int width, int height) {

@@ -173,6 +173,16 @@ public class NavigationActivityTest {
     }
 
     @Test
+    public void aScreenClosedAtOnceShowsNoInfoDialog() {
+        controller = Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void noNetworkShowsTheDialogWhoseButtonFinishes() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -216,6 +226,22 @@ public class NavigationActivityTest {
         settle();
         GroundOverlay shown = map.getGroundOverlays().get(map.getGroundOverlays().size() - 1);
         assertTrue(shown.getImage().sameAs(BitmapFactory.decodeFile("stubs/data/sdk/images/floor_102.png")));
+
+        // a floor shown by the map, not by a tap, has its row bound again to take the highlight
+        List<Integer> rebound = new ArrayList<>();
+        floors.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                rebound.add(start);
+            }
+        });
+        EventBus.getDefault().post(new events.FloorSelectedEvent(IndoorMapManager.getInstance().getFloorByLevel(0)));
+        assertEquals(java.util.Arrays.asList(0, 1), rebound);
+
+        // with the map's view gone the info row still takes a selection
+        activity.getSupportFragmentManager().beginTransaction().detach(mapFragment).commitNow();
+        assertNull(picker.getView());
+        picker.onMessage(new events.PoiSelectedEvent(IndoorMapManager.getInstance().getPoi("1002"), tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage.EN));
     }
 
     @Test
@@ -233,6 +259,24 @@ public class NavigationActivityTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NavigationService.class.getName(), service.getComponent().getClassName());
         assertEquals(EServiceCommand.START.ordinal(), service.getIntExtra("command", -1));
+    }
+
+    @Test
+    public void turningLocationOnFromTheSettingsQuestionStartsTheService() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        NavigationActivity activity = start("4815");
+        assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onActivityResult(3, android.app.Activity.RESULT_OK, null);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(38.6280);
+        fix.setLongitude(27.4187);
+        shadowOf(locationManager).simulateLocation(fix);
+        settle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NavigationService.class.getName(), service.getComponent().getClassName());
     }
 
     @Test

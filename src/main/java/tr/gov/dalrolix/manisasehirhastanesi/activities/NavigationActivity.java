@@ -157,6 +157,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
       @Override
       public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
+        mGoogleApiClient.disconnect();
         Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
           case LocationSettingsStatusCodes.SUCCESS:
@@ -330,6 +331,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     if (3 == requestCode) {
       if (resultCode == RESULT_OK) {
         locationEnabled.set(true);
+        findCurrentLocation();
       } else locationEnabled.set(false);
     } else if (5 == requestCode) {
       // Only a passing voice check leads to setupTtsLanguage. Otherwise ttsState stays -1 and
@@ -476,8 +478,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
       showSearchFragment();
       showMapFragment();
     }
-      // Posted in both branches, one second after creation.
-      new Handler().postDelayed(new Runnable() {
+      // Posted in both branches, one second after creation; onDestroy removes it if still pending.
+      handler.postDelayed(new Runnable() {
           @Override
           public void run() {
               showIndoorInfoDialog();
@@ -495,6 +497,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     IndoorMapManager.getInstance().clearListener();
     IndoorMapManager.getInstance().cancelLoads();
     EventBus.getDefault().unregister(this);
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

@@ -306,8 +306,7 @@ public class NavigationService extends Service {
         this.getResources().updateConfiguration(config, this.getResources().getDisplayMetrics());
 
         return new NotificationCompat.Builder(this, "navigation_channel")
-                .setDefaults(Notification.DEFAULT_SOUND)
-                .setDefaults(Notification.DEFAULT_VIBRATE)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notification_text_good_bye))
                 .setOngoing(true)
@@ -373,8 +372,7 @@ public class NavigationService extends Service {
         rv.setOnClickPendingIntent(R.id.button_navigate, actionIntent);
 
         return new NotificationCompat.Builder(this, "navigation_channel")
-                .setDefaults(Notification.DEFAULT_SOUND)
-                .setDefaults(Notification.DEFAULT_VIBRATE)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentTitle(getString(R.string.notification_navigation_context))
                 .setCustomContentView(rv)
                 .setOngoing(true)

@@ -358,7 +358,10 @@ public class NavigationFragment extends Fragment {
 		roomView.requestLayout();
 		navButton.requestLayout();
 		navDisButton.requestLayout();
-		getView().requestLayout();
+		// Events still arrive while the parent's view is destroyed (e.g. on a back stack), and then
+		// this fragment has no view.
+		if (getView() != null)
+			getView().requestLayout();
 	}
 
 	@Override
