@@ -161,6 +161,12 @@ public class MapJobsTest {
         assertTrue(steps > 1);
         waitFor(() -> map.currentLevel.get() == 1 && map.map.getMarkers().size() == 2
                 && "Kardiyoloji".equals(map.map.getMarkers().get(1).getTitle()));
+        // after the floor changes one pulse runs: the line's tag steps once per half second
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        com.google.android.gms.maps.model.Polyline line = map.map.getPolylines().get(0);
+        int tag = (int) line.getTag();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(tag % 3 + 1, (int) line.getTag());
         while (back.isEnabled())
             back.performClick();
         assertTrue(next.isEnabled());
@@ -169,26 +175,6 @@ public class MapJobsTest {
         waitFor(() -> map.navigationState.get() == 1 && map.map.getPolylines().isEmpty());
         assertEquals(activity.getString(R.string.showcase_search_button_content), ((TextView) room).getText().toString());
         assertEquals(View.INVISIBLE, next.getVisibility());
-    }
-
-    @Test
-    public void routePulseStepsOncePerHalfSecondAfterFloorChanges() throws Exception {
-        RecyclerView venues = openSearchList(0, R.id.recyclerview_venue);
-        ((TextView) view(R.id.editText_search)).setText("KALP");
-        waitFor(() -> venues.getChildCount() == 1);
-        tapRow(venues, 0);
-        View next = view(R.id.nav_button);
-        waitFor(() -> ((TextView) view(R.id.room_view)).getText().toString().equals("Kardiyoloji"));
-        next.performClick();
-        waitFor(() -> map.navigationState.get() == 3 && map.map.getPolylines().size() == 1);
-        while (next.isEnabled())
-            next.performClick();
-        waitFor(() -> map.currentLevel.get() == 1 && map.map.getPolylines().size() == 1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        com.google.android.gms.maps.model.Polyline line = map.map.getPolylines().get(0);
-        int tag = (int) line.getTag();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(tag % 3 + 1, (int) line.getTag());
     }
 
     void speak(String heard) {
