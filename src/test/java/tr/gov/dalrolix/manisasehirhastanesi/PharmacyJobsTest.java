@@ -93,7 +93,7 @@ public class PharmacyJobsTest {
         locationBox.stop();
     }
 
-    /** Hospital detail: the hospital card opens its detail: pin, call, outdoor and indoor navigation, back. */
+    /** The hospital card opens its detail: pin, call, outdoor and indoor navigation, back. */
     @Test
     public void theHospitalDetailCallsAndNavigates() throws Exception {
         launch();
@@ -130,7 +130,7 @@ public class PharmacyJobsTest {
         assertTrue(page() instanceof SplashFragment);
     }
 
-    /** Nearby pharmacies: nearby pharmacies from the fix in a list and on a map; on duty by switch or map card; refresh; the hint once. */
+    /** Nearby pharmacies from the fix in a list and on a map; on duty by switch or map card; refresh; the hint once. */
     @Test
     public void nearbyPharmaciesFromTheFix() throws Exception {
         openNearby();
@@ -198,7 +198,7 @@ public class PharmacyJobsTest {
         assertEquals(3, names().size());
     }
 
-    /** City and district search: search city, then district, then its pharmacies; back steps return the same way. */
+    /** Search by city, then district, then its pharmacies; back steps return the same way. */
     @Test
     public void searchByCityAndDistrict() throws Exception {
         openNearby();
