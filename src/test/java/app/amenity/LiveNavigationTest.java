@@ -1,7 +1,7 @@
 package app.amenity;
 
 import static android.os.Looper.getMainLooper;
-import static app.amenity.MapJobsTest.waitFor;
+import static app.amenity.MapFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,9 +65,9 @@ public class LiveNavigationTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowTextToSpeech.addLanguageAvailability(ELanguage.EN.getLocale());
         Hawk.put("hawkLanguage", "EN"); // as MainActivity's language choice leaves it for the service
-        LocationManager gps = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Intent intent = new Intent(app, NavigationActivity.class).putExtra("buildingIdentifier", "4815")
                 .putExtra("buildingLat", 38.6231).putExtra("buildingLon", 27.4187).putExtra("languageIndex", 1);
         controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
@@ -79,7 +79,7 @@ public class LiveNavigationTest {
         android.location.Location near = new android.location.Location(LocationManager.NETWORK_PROVIDER);
         near.setLatitude(38.6231);
         near.setLongitude(27.4187);
-        shadowOf(gps).simulateLocation(near);
+        shadowOf(locationManager).simulateLocation(near);
         shadowOf(getMainLooper()).idle();
         service = Robolectric.buildService(NavigationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> ZaltarenSdk.locationManager().isRunning());

@@ -66,7 +66,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 import tr.gov.dalrolix.manisasehirhastanesi.services.MedricsService;
 import tr.gov.dalrolix.manisasehirhastanesi.services.SehirHastaneleriApp;
 
-/** The main screen's jobs, each from MainActivity as the launcher intent starts it. */
+/** The main screen's features, each from MainActivity as the launcher intent starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String KEY = System.getenv("MEDRICS_API_KEY") == null ? "" : System.getenv("MEDRICS_API_KEY");

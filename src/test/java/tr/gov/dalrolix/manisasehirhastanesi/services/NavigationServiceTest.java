@@ -99,7 +99,7 @@ public class NavigationServiceTest {
     public void startPositionsInTheBuildingAndPostsEachEventNotificationOnce() throws Exception {
         EventImageServer images = EventImageServer.start();
         try {
-            NavigationService service = run(EServiceCommand.START.ordinal());
+            run(EServiceCommand.START.ordinal());
             assertEquals(EState.NAVIGATION_SERVICE_CALCULATING, states.states.get(0));
             assertTrue(ZaltarenSdk.locationManager().isRunning());
 

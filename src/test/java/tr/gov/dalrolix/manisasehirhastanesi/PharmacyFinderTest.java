@@ -65,7 +65,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.events.MainPageEvent;
 
 /** Hospital detail and the pharmacy finder, from MainActivity as the launcher intent starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class PharmacyJobsTest {
+public class PharmacyFinderTest {
     private Application app;
     private LocationManager locationManager;
     private MedricsServer medrics;

@@ -44,7 +44,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.models.enums.ELanguage;
 
 /** Search, route preview, voice search and keyword matching, from NavigationActivity started as MainActivity.startNavigation starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
+public class MapFragmentTest {
     private ActivityController<NavigationActivity> controller;
     private NavigationActivity activity;
     private MapFragment map;
