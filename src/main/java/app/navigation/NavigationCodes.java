@@ -6,22 +6,22 @@ import java.util.Map;
 import dialogs.DialogConfig;
 
 /**
- * Codes used across the app and the map handlers registered by key
+ * Codes used across the app and the error dialogs registered by code
  *
  * */
 public class NavigationCodes {
     public static int ERROR_SERVER     = 1000 + 14;
-    public static int ERROR_PARSE      = 1000 + 15;
+    public static int SIGN_IN_ERROR    = 1000 + 15;
     public static int ERROR_TIMEOUT    = 1000 + 21;
-    public static int ERROR_NETWORK    = 1000 + 22;
-    public static int ERROR_AUTH       = 1000 + 23;
-    public static int ERROR_NOT_FOUND  = 1000 + 31;
+    public static int WRONG_CONFIRMATION_CODE = 1000 + 22;
+    public static int PHONE_NOT_MATCH  = 1000 + 23;
+    public static int CONFIRMATION_CODE_EXPIRED = 1000 + 31;
     public static int ERROR_CANCELLED  = 1000 + 41;
-    public static int STATUS_LOADING   = 1000 + 51;
-    public static int STATUS_READY     = 1000 + 52;
-    public static int STATUS_DONE      = 1000 + 53;
-    public static int STATUS_EMPTY     = 1000 + 61;
-    public static int STATUS_FAILED    = 1000 + 71;
+    public static int DOCTOR_NOT_FOUND = 1000 + 51;
+    public static int APPOINTMENT_NOT_FOUND = 1000 + 52;
+    public static int SLOT_NOT_FOUND   = 1000 + 53;
+    public static int SLOT_FULL        = 1000 + 61;
+    public static int HOSPITAL_NOT_FOUND = 1000 + 71;
 
     public static int HOSPITAL_GROUP_NOT_FOUND = 2000;
     public static int REQUEST_ERROR    = 2001;
@@ -68,10 +68,10 @@ public class NavigationCodes {
 
 
     /**
-     *  HashMap for associating map handlers with their key ids
+     *  HashMap for associating error dialogs with their codes
      * */
 
-    public static Map<Integer,DialogConfig> cartographyByKey = new HashMap<>();
+    public static Map<Integer,DialogConfig> dialogConfigByCode = new HashMap<>();
 
 
 }

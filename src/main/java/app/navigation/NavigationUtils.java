@@ -350,12 +350,12 @@ public class NavigationUtils {
         return floorId;
     }
 
-    public static DialogConfig findCartography(int buildingId) {
-        DialogConfig cartographyManager = NavigationCodes.cartographyByKey.get(buildingId);
-        if (cartographyManager == null) {
-            cartographyManager = NavigationCodes.cartographyByKey.get(NavigationCodes.DEFAULT_KEY);
+    public static DialogConfig findDialogConfig(int code) {
+        DialogConfig dialogConfig = NavigationCodes.dialogConfigByCode.get(code);
+        if (dialogConfig == null) {
+            dialogConfig = NavigationCodes.dialogConfigByCode.get(NavigationCodes.DEFAULT_KEY);
         }
-        return cartographyManager;
+        return dialogConfig;
     }
 
     public static void executeIfOnline(Context ctx, ResultCallback<Void> resultCb) {

@@ -97,7 +97,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         assertTrue(app instanceof SehirHastaneleriApp);
         assertTrue(Hawk.isBuilt());
-        assertTrue(NavigationCodes.cartographyByKey.containsKey(NavigationCodes.DEFAULT_KEY));
+        assertTrue(NavigationCodes.dialogConfigByCode.containsKey(NavigationCodes.DEFAULT_KEY));
         assertEquals(KEY, Hawk.get("medricsKey"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/storage", app.getString(R.string.ssl_cert_path))), SehirHastaneleriApp.buffer);
         assertTrue(page(activity) instanceof SplashFragment);

@@ -177,7 +177,7 @@ public class PharmacyFinderTest {
         idle(100);
         openNearby();
         fix(41.0, 29.0);
-        DialogConfig notFound = NavigationCodes.cartographyByKey.get(NavigationCodes.PHARMACY_NOT_FOUND);
+        DialogConfig notFound = NavigationCodes.dialogConfigByCode.get(NavigationCodes.PHARMACY_NOT_FOUND);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(notFound.getTitleResId()), title(ShadowDialog.getLatestDialog()));
         assertEquals(app.getString(notFound.getDescriptionResId()), text(ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialog_description)));

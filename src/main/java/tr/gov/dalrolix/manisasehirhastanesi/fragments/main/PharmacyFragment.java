@@ -176,7 +176,7 @@ public class PharmacyFragment
                     public void run() {
                         setLoading(false);
                         dismissDialog();
-                        DialogConfig info = NavigationUtils.findCartography(code);
+                        DialogConfig info = NavigationUtils.findDialogConfig(code);
                         dialog = new DuoDialog(getActivity(), info.getType())
                                 .setDialogTitle(getString(info.getTitleResId()))
                                 .setDescription(getString(info.getDescriptionResId()))
@@ -245,7 +245,7 @@ public class PharmacyFragment
                     public void run() {
                         setLoading(false);
                         dismissDialog();
-                        DialogConfig info = NavigationUtils.findCartography(code);
+                        DialogConfig info = NavigationUtils.findDialogConfig(code);
                         dialog = new DuoDialog(getActivity(), info.getType())
                                 .setDialogTitle(getString(info.getTitleResId()))
                                 .setDescription(getString(info.getDescriptionResId()))
