@@ -39,9 +39,9 @@ public class CategoryIconLoader {
     }
 
     // Fetches the selected icon first, then the normal one, then moves on to the next category
-    private void loadCategoryIcon(final boolean selected, final int width, final PoiCategory currentCategory, final Iterator<PoiCategory> categoriesIterator, final Map<PoiCategory, CategoryIconPair> categoryIconsMap) {
+    private void loadCategoryIcon(final boolean selectedIconLoaded, final int width, final PoiCategory currentCategory, final Iterator<PoiCategory> categoriesIterator, final Map<PoiCategory, CategoryIconPair> categoryIconsMap) {
         // The flag is true once the selected icon is in, so this branch fetches the normal one.
-        if (selected) {
+        if (selectedIconLoaded) {
             ZaltarenSdk.communicationManager().fetchPoiCategoryIconNormal(currentCategory, new Handler<Bitmap>() {
 
                 @Override

@@ -106,15 +106,15 @@ public class IndoorMapManager {
         return null;
     }
 
-    public int getBuildingIndex() {
-        return buildingIndex;
+    public int getDefaultFloorLevel() {
+        return defaultFloorLevel;
     }
 
     /**
      * Null when the floor has no navigation events.
      */
-    public Set<ZaltarenEvent> getEventsByFloor(String floorDistanceId) {
-        return eventsByFloor.get(floorDistanceId);
+    public Set<ZaltarenEvent> getEventsByFloor(String floorId) {
+        return eventsByFloor.get(floorId);
     }
 
     public interface MapListener {
@@ -138,9 +138,9 @@ public class IndoorMapManager {
     private Map<String, Map<String, Poi>> poisByCategory;
     private Activity activity;
 
-    private AtomicBoolean loading = new AtomicBoolean(false);
+    private AtomicBoolean loaded = new AtomicBoolean(false);
 
-    private int buildingIndex;
+    private int defaultFloorLevel;
 
     /**
      * One two-slot array per category code, created on first use, so normal and selected icons can
@@ -203,7 +203,7 @@ public class IndoorMapManager {
                     listener.onLoaded();
                     // Marks the building as loaded, so a later call for the same id answers at
                     // once without fetching again.
-                    loading.set(true);
+                    loaded.set(true);
                 }
 
                 @Override
@@ -230,7 +230,7 @@ public class IndoorMapManager {
         this.activity = activity;
         // A finished load of the same building is reused; the new listener is told onLoaded but is
         // not stored.
-        if (loading.get() && buildingInfo != null && buildingInfo.getBuilding().getIdentifier().equals(buildingId)) {
+        if (loaded.get() && buildingInfo != null && buildingInfo.getBuilding().getIdentifier().equals(buildingId)) {
             listener.onLoaded();
         } else {
             this.listener = listener;
@@ -297,7 +297,7 @@ public class IndoorMapManager {
                             }
                         };
                         buildingInfoLoader.loadBuildingInfo(activity, finalBuilding, buildingInfoCallback);
-                        buildingIndex = NavigationUtils.getDefaultFloor(finalBuilding);
+                        defaultFloorLevel = NavigationUtils.getDefaultFloor(finalBuilding);
                     } else {
                         cancelLoads();
                         IndoorMapManager.this.listener.onError("Building not found");
@@ -324,7 +324,7 @@ public class IndoorMapManager {
      * info; eventsByFloor and buildingsLoader are left as they are.
      */
     public void cancelLoads() {
-        loading.set(false);
+        loaded.set(false);
         if (buildingsLoader != null) {
             buildingsLoader.cancel();
         }
@@ -357,7 +357,7 @@ public class IndoorMapManager {
         floorLoader = null;
         categoryIconLoader = null;
         buildingInfo = null;
-        buildingIndex = 0;
+        defaultFloorLevel = 0;
     }
 
     /**

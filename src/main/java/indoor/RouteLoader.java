@@ -201,7 +201,7 @@ public class RouteLoader {
                 MarkerOptions markerOptions = createMarker(points.get(points.size() - 1), NavigationUtils.drawableToBitmap(activity, 30, R.drawable.route_destination));
 
                 // Dar distinto tratamiento de i18n al nombre del destino
-                String namesByLang = (String) destPoi.getCustomFields().get(language.toString());
+                String namesByLang = destPoi.getCustomFields().get(language.toString());
                 // The title comes from the destination POI's custom field named by the language,
                 // and is null when that field is missing.
                 markerOptions.title(namesByLang);

@@ -39,9 +39,8 @@ public class PoiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         PoiViewHolder holder = (PoiViewHolder) viewHolder;
         Poi current = pois.get(position);
         if (current != null) {
-            // The name is looked up under language.toString(), and the cast throws if the stored
-            // value is not a CharSequence.
-            holder.nameView.setText((CharSequence) current.getCustomFields().get(language.toString()));
+            // The name is looked up under language.toString().
+            holder.nameView.setText(current.getCustomFields().get(language.toString()));
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Turns taps and long presses on RecyclerView children into item callbacks with the position from
- * j0.
+ * getChildAdapterPosition.
  */
 public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 

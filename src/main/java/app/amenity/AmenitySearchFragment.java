@@ -80,9 +80,9 @@ public class AmenitySearchFragment extends Fragment {
 			public void onItemClick(View view, int position) {
 				// The position indexes visibleCategories, the list the current adapter was built
 				// over.
-				PoiCategory c = visibleCategories.get(position);
-				if (c != null) {
-					EventBus.getDefault().post(new CategorySelectedEvent(c));
+				PoiCategory category = visibleCategories.get(position);
+				if (category != null) {
+					EventBus.getDefault().post(new CategorySelectedEvent(category));
 					View visibleView = getActivity().getCurrentFocus();
 					if (visibleView != null) {
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
@@ -105,18 +105,18 @@ public class AmenitySearchFragment extends Fragment {
 	}
 
 	// Only the keywords of the first POI in the set are checked
-	private boolean matchesKeyword(Set<Poi> pois, String filter, Locale l) {
+	private boolean matchesKeyword(Set<Poi> pois, String filter, Locale locale) {
 		// The key is "keywords_" plus the locale string. The filter must already be lowercased in
-		// locale l, and matching is by prefix. An empty set, a missing field or unparsable JSON
+		// locale, and matching is by prefix. An empty set, a missing field or unparsable JSON
 		// gives false.
 		Iterator<Poi> iterator = pois.iterator();
 		if(iterator.hasNext()) {
-			String k = iterator.next().getCustomFields().get("keywords_" + language.getLocale().toString());
-			if(k != null) {
+			String keywords = iterator.next().getCustomFields().get("keywords_" + language.getLocale().toString());
+			if(keywords != null) {
 				try {
-					JSONArray a = new JSONArray(k);
-					for (int i = 0; i < a.length(); i++) {
-						if (((String) a.get(i)).toLowerCase(l).startsWith(filter)) {
+					JSONArray keywordArray = new JSONArray(keywords);
+					for (int i = 0; i < keywordArray.length(); i++) {
+						if (((String) keywordArray.get(i)).toLowerCase(locale).startsWith(filter)) {
 							return true;
 						}
 					}

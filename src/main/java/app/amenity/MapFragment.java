@@ -251,29 +251,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // step to the end of the indication that holds that step, and keeps that indication's
             // orientation and distance to the next level.
             if (Indication.END.equals(indication)) {
-                // This local shadows the lastIndication field. It is the indication whose step
-                // range holds the current step.
-                Indication lastIndication = indicationAt(step.getId());
+                // The indication whose step range holds the current step.
+                Indication stepIndication = indicationAt(step.getId());
                 // If no indication holds the step, the whole update is dropped: no indication,
                 // POI, camera or distance tracking.
-                if (Indication.EMPTY.equals(lastIndication)) {
+                if (Indication.EMPTY.equals(stepIndication)) {
                     return;
                 }
                 // Adds the current step's distance to the full distance of every later step up to
                 // the indication's last step. Current step 3 with distance 4, indication ending at
                 // step 5, steps 4 and 5 of 6 and 10: 4 + 6 + 10 = 20.
                 double distance = step.getDistance();
-                for (int stepIdx = step.getId() + 1; stepIdx <= lastIndication.getStepIdxDestination(); stepIdx++) {
+                for (int stepIdx = step.getId() + 1; stepIdx <= stepIndication.getStepIdxDestination(); stepIdx++) {
                     distance += route.getStep(stepIdx).getDistance();
                 }
                 indication = new Indication.Builder()
                         .setStepIdxOrigin(step.getId())
-                        .setStepIdxDestination(lastIndication.getStepIdxDestination())
+                        .setStepIdxDestination(stepIndication.getStepIdxDestination())
                         .setDistance(distance)
                         .setInstructionType(Indication.Action.GO_AHEAD)
                         .setOrientationType(Indication.Orientation.STRAIGHT)
-                        .setDistanceToNextLevel(lastIndication.getDistanceToNextLevel())
-                        .setOrientation(lastIndication.getOrientation())
+                        .setDistanceToNextLevel(stepIndication.getDistanceToNextLevel())
+                        .setOrientation(stepIndication.getOrientation())
                         .build();
             }
             // Progress on an earlier step than one already seen never changes the indication.
@@ -287,13 +286,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     lastIndication = indication;
                     EventBus.getDefault().post(new RouteIndicationEvent(route, lastIndication, language));
                 } else if (onCurrentIndication && !Indication.Action.END.equals(indication.getIndicationType())) {
-                    Indication ci = progress.getNextIndication();
+                    Indication nextIndication = progress.getNextIndication();
                     // The next indication is posted early, once per indication, when under 8
                     // remain. The limit is 16 if this or the next indication changes floor.
-                    double notifyDistance = Indication.Action.CHANGE_FLOOR.equals(indication.getIndicationType()) || Indication.Action.CHANGE_FLOOR.equals(ci.getIndicationType()) ? 16 : 8;
+                    double notifyDistance = Indication.Action.CHANGE_FLOOR.equals(indication.getIndicationType()) || Indication.Action.CHANGE_FLOOR.equals(nextIndication.getIndicationType()) ? 16 : 8;
                     if (indication.getDistance() < notifyDistance) {
                         onCurrentIndication = false;
-                        EventBus.getDefault().post(new RouteIndicationEvent(route, ci, language));
+                        EventBus.getDefault().post(new RouteIndicationEvent(route, nextIndication, language));
                     }
                 }
             }
@@ -908,7 +907,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             if (poi != null)
                 navigateToPoi(poi, false);
             else {
-                loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
+                loadFloor(IndoorMapManager.getInstance().getDefaultFloorLevel(), null);
 
                 EventBus.getDefault().post(new PoiSelectedEvent());
 
@@ -927,7 +926,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             } else if (pendingTarget instanceof PoiCategory) {
                 showPoiOrCategory(null, (PoiCategory) pendingTarget);
             } else {
-                loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
+                loadFloor(IndoorMapManager.getInstance().getDefaultFloorLevel(), null);
 
                 EventBus.getDefault().post(new PoiSelectedEvent());
 
@@ -940,7 +939,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
             pendingTarget = null;
         } else {
-            loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
+            loadFloor(IndoorMapManager.getInstance().getDefaultFloorLevel(), null);
 
             EventBus.getDefault().post(new PoiSelectedEvent());
 
@@ -956,9 +955,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     /**
      * Calculate bearing direction for given route step.
      */
-    final float calculateBearing(RouteStep position) {
-        Point globePointFrom = position.getFrom();
-        Point globePointTo = position.getTo();
+    final float calculateBearing(RouteStep step) {
+        Point globePointFrom = step.getFrom();
+        Point globePointTo = step.getTo();
 
         // The building rotation is brought into [0, 360) before the step bearing is added, and the
         // sum is taken modulo 360. Example: a rotation of -30 becomes 330. Adding a bearing of 45
@@ -978,7 +977,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // Keywords are stored per language in the custom field "keywords_<locale>". The field
             // holds a JSON array of strings. JSON that does not parse is ignored and counts as no
             // match.
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
             if (keywords != null) {
                 // An empty query never matches. Every keyword starts with the empty string, so
                 // without this check any POI with keywords would match.
@@ -1356,13 +1355,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         List<Floor> floors = IndoorMapManager.getInstance().getFloors();
         // The first entrance the map returns is used. With several main entrances, which one is
         // picked depends on the map's order. The category is expected to hold at least one POI.
-        Poi entercenterItem = entranceItems.values().iterator().next();
+        Poi entrance = entranceItems.values().iterator().next();
         Map<String, Floor> floorsById = new HashMap<>();
         for (Floor floor : floors) {
             floorsById.put(floor.getIdentifier(), floor);
         }
 
-        navigator.loadRoute(getActivity(), floorsById, entercenterItem.getPosition(), poi, forceRoute, routeCallback, language);
+        navigator.loadRoute(getActivity(), floorsById, entrance.getPosition(), poi, forceRoute, routeCallback, language);
     }
 
     /**
@@ -1380,7 +1379,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      *
      * @param targetFloor
      */
-    private void showPulsingMarkers(Floor targetFloor) {
+    private void showPulsingRoute(Floor targetFloor) {
         clearPolylines();
         // One pulse at a time: the pulse of the floor shown before stops here.
         pulseHandler.removeCallbacksAndMessages(null);
@@ -1532,7 +1531,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // Building custom fields center_bearing, center_latitude and center_longitude override the
         // default view. Each one must be a numeric string when present. A missing latitude or
         // longitude falls back to the building center.
-        String bearingStr = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+        String bearingStr = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
         float zoom = normalZoom;
 
         // A custom center bearing is only passed from the location event. It switches to the
@@ -1550,8 +1549,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         if (customFloorCenter == null) {
 
-            String latitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_latitude");
-            String longitude = (String) buildingInfo.getBuilding().getCustomFields().get("center_longitude");
+            String latitude = buildingInfo.getBuilding().getCustomFields().get("center_latitude");
+            String longitude = buildingInfo.getBuilding().getCustomFields().get("center_longitude");
 
             double latitudeDouble = buildingInfo.getBuilding().getCenter().getLatitude();
             double longitudeDouble = buildingInfo.getBuilding().getCenter().getLongitude();
@@ -1613,16 +1612,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                 @Override
                 public void onLocationFound(es.zaltaren.sdk.model.location.Location locationResult) {
-                    final Floor location = IndoorMapManager.getInstance().getFloorById(locationResult.getFloorIdentifier());
-                    if (location != null) {
+                    final Floor floor = IndoorMapManager.getInstance().getFloorById(locationResult.getFloorIdentifier());
+                    if (floor != null) {
                         LatLng position = new LatLng(locationResult.getPosition().getCoordinate().getLatitude(), locationResult.getPosition().getCoordinate().getLongitude());
 
                         // A user on another floor gets that floor loaded, centered on the user,
                         // instead of a camera move.
-                        if (currentLevel.get() != location.getLevel()) {
-                            loadFloor(location.getLevel(), position);
+                        if (currentLevel.get() != floor.getLevel()) {
+                            loadFloor(floor.getLevel(), position);
                         } else {
-                            String bearingStr = (String) buildingInfo.getBuilding().getCustomFields().get("center_bearing");
+                            String bearingStr = buildingInfo.getBuilding().getCustomFields().get("center_bearing");
                             float bearing = 0;
 
                             if (bearingStr != null)
@@ -1788,7 +1787,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         if (buildingInfo != null) {
             searchButton.setVisibility(View.VISIBLE);
             headerContainer.setVisibility(View.VISIBLE);
-            headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+            headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
         }
 
         showLoading(true);
@@ -1913,7 +1912,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             } else if (target instanceof PoiCategory) {
                 showPoiOrCategory(null, (PoiCategory) target);
             } else {
-                loadFloor(IndoorMapManager.getInstance().getBuildingIndex(), null);
+                loadFloor(IndoorMapManager.getInstance().getDefaultFloorLevel(), null);
 
                 EventBus.getDefault().post(new PoiSelectedEvent());
             }
@@ -2035,10 +2034,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                   @Override
                   public void onCameraMoveStarted(int reason) {
-                      // Only reason code 1 turns following off, and only while browsing a floor
+                      // Only a gesture turns following off, and only while browsing a floor
                       // (state 1) with location running. The navigator button then appears so
                       // following can be turned back on.
-                      if (reason == 1) {
+                      if (reason == REASON_GESTURE) {
                           if (navigationState.get() == 1 && ZaltarenSdk.locationManager().isRunning()) {
                               followUser = false;
                               animateNavigatorButton(!followUser);
@@ -2137,8 +2136,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         buildingInfo = event.getBuildingInfo();
         // Both zoom levels come from building custom fields. They must be present and numeric, or
         // the parse throws.
-        normalZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
-        navigationZoom = Float.valueOf((String) buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
+        normalZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_normal"));
+        navigationZoom = Float.valueOf(buildingInfo.getBuilding().getCustomFields().get("zoom_level_navigation"));
 
         if (mapReady.get()) {
             getActivity().runOnUiThread(new Runnable() {
@@ -2146,7 +2145,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 public void run() {
                     searchButton.setVisibility(View.VISIBLE);
                     headerContainer.setVisibility(View.VISIBLE);
-                    headerText.setText((String) buildingInfo.getBuilding().getCustomFields().get(language.toString()));
+                    headerText.setText(buildingInfo.getBuilding().getCustomFields().get(language.toString()));
                 }
             });
 
@@ -2169,14 +2168,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             final NavigationLocationCallback callback = MapFragment.this.locationCallback;
             MapFragment.this.locationCallback = null;
 
-            final Floor location = IndoorMapManager.getInstance().getFloorById(locationResult.getFloorIdentifier());
+            final Floor floor = IndoorMapManager.getInstance().getFloorById(locationResult.getFloorIdentifier());
 
-            if (location == null)
+            if (floor == null)
                 return;
 
             // The marker is only drawn when the user is on the floor that is shown and a floor
             // overlay exists. Otherwise the branch below switches floors.
-            if (location.getLevel() == currentLevel.get() && groundOverlay != null) {
+            if (floor.getLevel() == currentLevel.get() && groundOverlay != null) {
                 float direction = 0;
 
                 if (currentMarker == null) {
@@ -2281,7 +2280,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 // Only while following, the user's floor is loaded, and the route polylines of
                 // that floor are redrawn with its POIs.
                 if (followUser) {
-                    FloorLoader.FloorCallback callback1 = new FloorLoader.FloorCallback() {
+                    FloorLoader.FloorCallback floorCallback = new FloorLoader.FloorCallback() {
                         @Override
                         public void onError(String error) {
                             Log.d(TAG, error);
@@ -2297,7 +2296,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         public void onLoaded(final FloorData floorData) {
                             // currentLevel changes only once the floor image has loaded. Until
                             // then updates still compare against the previous level.
-                            currentLevel.set(location.getLevel());
+                            currentLevel.set(floor.getLevel());
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2307,13 +2306,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                             clearPoiMarkers();
                             clearPolylines();
                             cancelOverlay();
-                            showFloorMap(floorData.getBitmap(), location.getLevel(), null, null);
-                            showFloorPois(location);
-                            showPulsingMarkers(location);
+                            showFloorMap(floorData.getBitmap(), floor.getLevel(), null, null);
+                            showFloorPois(floor);
+                            showPulsingRoute(floor);
                         }
                     };
 
-                    IndoorMapManager.getInstance().loadFloorMap(callback1, location.getLevel());
+                    IndoorMapManager.getInstance().loadFloorMap(floorCallback, floor.getLevel());
                 }
             }
 
@@ -2470,7 +2469,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return null;
 
         for (Poi poi : pois) {
-            String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+            String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
             if (keywords != null && !keywords.isEmpty()) {
                 try {
                     // One POI with malformed keyword JSON ends the whole search with null, even if
@@ -2495,8 +2494,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         Collections.sort(matchedPois, new Comparator<Poi>() {
             @Override
             public int compare(Poi leftPoi, Poi rightPoi) {
-                String left = (String) leftPoi.getCustomFields().get(language.toString());
-                String right = (String) rightPoi.getCustomFields().get(language.toString());
+                String left = leftPoi.getCustomFields().get(language.toString());
+                String right = rightPoi.getCustomFields().get(language.toString());
                 return Collator.getInstance(language.getLocale()).compare(left, right);
             }
         });
@@ -2574,7 +2573,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                         showFloorMap(floorData.getBitmap(), floorLevel, targetPos, normalizedDirection);
                         showFloorPois(IndoorMapManager.getInstance().getFloorByLevel(currentLevel.get()));
-                        showPulsingMarkers(IndoorMapManager.getInstance().getFloorByLevel(currentLevel.get()));
+                        showPulsingRoute(IndoorMapManager.getInstance().getFloorByLevel(currentLevel.get()));
                     }
                 };
 
@@ -2664,7 +2663,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 showFloorPois(floor);
                 // If the active route passes this floor, its polylines are drawn with the pulse
                 // pattern.
-                showPulsingMarkers(floor);
+                showPulsingRoute(floor);
             }
         };
         IndoorMapManager.getInstance().loadFloorMap(callback, event.getLevel());
@@ -2724,7 +2723,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     public void onLoaded(FloorData floorData) {
                         showFloorMap(floorData.getBitmap(), floor.getLevel(), position, null);
                         showFloorPois(floor);
-                        showPulsingMarkers(floor);
+                        showPulsingRoute(floor);
                     }
                 };
 
@@ -2808,7 +2807,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                 @Override
                                 public void onLocationFound(final es.zaltaren.sdk.model.location.Location location) {
                                     double minDistance = 0;
-                                    Poi startPoint = null;
+                                    Poi nearestPoi = null;
 
                                     // Nearest POI of the matched category, seen from the user. The
                                     // first POI seeds the choice. While the current choice is on
@@ -2820,34 +2819,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                     // on level 1 replaces it because |2 - 1| = 1 is less than |2 -
                                     // 0| = 2.
                                     for (Poi poi : IndoorMapManager.getInstance().getPoisOfCategory(category)) {
-                                        if (startPoint == null) {
+                                        if (nearestPoi == null) {
                                             minDistance = NavigationUtils.pointDistance(location.getPosition(), poi.getPosition());
-                                            startPoint = poi;
+                                            nearestPoi = poi;
                                         } else {
-                                            if (startPoint.getFloorIdentifier().equals(location.getFloorIdentifier())) {
+                                            if (nearestPoi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
                                                 if (poi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
                                                     double distance = NavigationUtils.pointDistance(location.getPosition(), poi.getPosition());
                                                     if (distance < minDistance) {
-                                                        startPoint = poi;
+                                                        nearestPoi = poi;
                                                         minDistance = distance;
                                                     }
                                                 }
                                             } else {
                                                 if (poi.getFloorIdentifier().equals(location.getFloorIdentifier())) {
-                                                    startPoint = poi;
+                                                    nearestPoi = poi;
                                                     minDistance = NavigationUtils.pointDistance(location.getPosition(), poi.getPosition());
-                                                } else if (poi.getFloorIdentifier().equals(startPoint.getFloorIdentifier())) {
+                                                } else if (poi.getFloorIdentifier().equals(nearestPoi.getFloorIdentifier())) {
                                                     double distance = NavigationUtils.pointDistance(location.getPosition(), poi.getPosition());
                                                     if (distance < minDistance) {
-                                                        startPoint = poi;
+                                                        nearestPoi = poi;
                                                         minDistance = distance;
                                                     }
                                                 } else {
-                                                    int startFloorLevel = IndoorMapManager.getInstance().getFloorById(startPoint.getFloorIdentifier()).getLevel();
+                                                    int nearestFloorLevel = IndoorMapManager.getInstance().getFloorById(nearestPoi.getFloorIdentifier()).getLevel();
                                                     int userFloorLevel = IndoorMapManager.getInstance().getFloorById(location.getFloorIdentifier()).getLevel();
                                                     int poiFloorLevel = IndoorMapManager.getInstance().getFloorById(poi.getFloorIdentifier()).getLevel();
-                                                    if (Math.abs(userFloorLevel - startFloorLevel) > Math.abs(userFloorLevel - poiFloorLevel)) {
-                                                        startPoint = poi;
+                                                    if (Math.abs(userFloorLevel - nearestFloorLevel) > Math.abs(userFloorLevel - poiFloorLevel)) {
+                                                        nearestPoi = poi;
                                                         minDistance = NavigationUtils.pointDistance(location.getPosition(), poi.getPosition());
                                                     }
                                                 }
@@ -2855,10 +2854,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                         }
                                     }
 
-                                    // A category without POIs leaves startPoint null, and no route
+                                    // A category without POIs leaves nearestPoi null, and no route
                                     // is started.
-                                    if (startPoint != null)
-                                        startNavigation(location, startPoint, true);
+                                    if (nearestPoi != null)
+                                        startNavigation(location, nearestPoi, true);
                                 }
 
                                 @Override

@@ -79,9 +79,9 @@ public class VenueSearchFragment extends Fragment {
             public void onItemClick(View view, int position) {
                 // position comes from the adapter built on filteredVenues, so the same list is
                 // indexed here.
-                Poi t = filteredVenues.get(position);
-                if (t != null) {
-                    EventBus.getDefault().post(new CategorySelectedEvent(t));
+                Poi venue = filteredVenues.get(position);
+                if (venue != null) {
+                    EventBus.getDefault().post(new CategorySelectedEvent(venue));
                     View vw = getActivity().getCurrentFocus();
                     if (vw != null) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -150,8 +150,8 @@ public class VenueSearchFragment extends Fragment {
         Collections.sort(allVenues, new Comparator<Poi>() {
             @Override
             public int compare(Poi o1, Poi o2) {
-                String s1 = (String) o1.getCustomFields().get(language.toString());
-                String s2 = (String) o2.getCustomFields().get(language.toString());
+                String s1 = o1.getCustomFields().get(language.toString());
+                String s2 = o2.getCustomFields().get(language.toString());
                 return Collator.getInstance(language.getLocale()).compare(s1, s2);
             }
         });
@@ -173,7 +173,7 @@ public class VenueSearchFragment extends Fragment {
 
             for (Poi poi : allVenues) {
                 // filter via keywords
-                String keywords = (String) poi.getCustomFields().get("keywords_" + language.getLocale().toString());
+                String keywords = poi.getCustomFields().get("keywords_" + language.getLocale().toString());
                 if (keywords != null) {
                     try {
                         JSONArray array = new JSONArray(keywords);
@@ -198,8 +198,8 @@ public class VenueSearchFragment extends Fragment {
             Collections.sort(filteredVenues, new Comparator<Poi>() {
                 @Override
                 public int compare(Poi o1, Poi o2) {
-                    String s1 = (String) o1.getCustomFields().get(language.toString());
-                    String s2 = (String) o2.getCustomFields().get(language.toString());
+                    String s1 = o1.getCustomFields().get(language.toString());
+                    String s2 = o2.getCustomFields().get(language.toString());
                     return Collator.getInstance(language.getLocale()).compare(s1, s2);
                 }
             });

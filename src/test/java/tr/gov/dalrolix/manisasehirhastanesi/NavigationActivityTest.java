@@ -146,7 +146,7 @@ public class NavigationActivityTest {
             levels.add(floor.getLevel());
         assertEquals(java.util.Arrays.asList(1, 0, -1), levels);
         assertEquals(2, manager.getFloorIndex(manager.getFloorByLevel(-1)));
-        assertEquals(0, manager.getBuildingIndex());
+        assertEquals(0, manager.getDefaultFloorLevel());
         List<String> codes = new ArrayList<>();
         for (PoiCategory category : manager.getCategories())
             codes.add(category.getCode());

@@ -388,7 +388,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // the saved state is never handed on
-    super.onCreate(savedInstanceState != null ? null : savedInstanceState);
+    super.onCreate(null);
     // languageIndex is an ELanguage ordinal, default 0. An index outside the enum throws, and
     // reordering the enum changes the language.
     language = ELanguage.values()[getIntent().getIntExtra("languageIndex", 0)];
@@ -503,13 +503,12 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
 
   @Override
   public void onInit(int status) {
-    // Final copy so the runnable can read it. The check result comes back under request code 5.
-    final int kstatus = status;
+    // The check result comes back under request code 5.
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        if (kstatus == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
           Intent checkIntent = new Intent();
           checkIntent.setAction(
               TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -611,8 +610,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                   Intent installIntent = new Intent();
                   installIntent.setAction(
                       TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                  Intent waveIntent = Intent.createChooser(installIntent, getString(R.string.dialog_header_navigation_tts_chooser));
-                  startActivity(waveIntent);
+                  Intent chooserIntent = Intent.createChooser(installIntent, getString(R.string.dialog_header_navigation_tts_chooser));
+                  startActivity(chooserIntent);
                 }
               });
           dialog.show();

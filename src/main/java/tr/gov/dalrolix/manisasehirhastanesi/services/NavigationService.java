@@ -119,9 +119,9 @@ public class NavigationService extends Service {
         // ELanguage constant, or valueOf throws.
         language = ELanguage.TR;
 
-        String l = Hawk.get("hawkLanguage", null);
-        if(l != null) {
-            language = ELanguage.valueOf(l);
+        String storedLanguage = Hawk.get("hawkLanguage", null);
+        if(storedLanguage != null) {
+            language = ELanguage.valueOf(storedLanguage);
         }
 
         // An empty default makes a later START end with BUILDING_IDENTIFIER_NOT_ERCEIVED instead
@@ -169,7 +169,7 @@ public class NavigationService extends Service {
 
                                 // The whole chain is: online check, then building info load, then
                                 // startLocationUpdates with the identifier the loader returned.
-                                ResultCallback<String> fc = new ResultCallback<String>() {
+                                ResultCallback<String> buildingInfoCallback = new ResultCallback<String>() {
                                     @Override
                                     public void onSuccess(String identifier) {
                                         startLocationUpdates(identifier);
@@ -204,7 +204,7 @@ public class NavigationService extends Service {
                                 NavigationUtils.executeIfOnline(this, new ResultCallback<Void>() {
                                     @Override
                                     public void onSuccess(Void result) {
-                                        fetchBuildingInfo(fc, buildingIdentifier);
+                                        fetchBuildingInfo(buildingInfoCallback, buildingIdentifier);
                                     }
 
                                     @Override
@@ -342,8 +342,7 @@ public class NavigationService extends Service {
         this.getResources().updateConfiguration(config, this.getResources().getDisplayMetrics());
 
         Intent broadcastIntent = new Intent(this, NavigationActionReceiver.class);
-        // Integer.valueOf("25353") is the int 25353.
-        broadcastIntent.putExtra("notificationId", Integer.valueOf("25353").intValue());
+        broadcastIntent.putExtra("notificationId", 25353);
         broadcastIntent.putExtra("action", 3001);
         broadcastIntent.putExtra("buildingIdentifier", buildingIdentifier);
         // The language travels as an ordinal, so the receiver depends on ELanguage keeping its

@@ -182,8 +182,8 @@ public class NavigationFragment extends Fragment {
 	 * visible while it grows. It stays expanded until a floor selection collapses it.
 	 */
 	private void expandFloorList() {
-		ValueAnimator alphaAnimator = ValueAnimator.ofInt(floorButton.getMeasuredHeight(),floorViewMaxHeight);
-		alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator expandAnimator = ValueAnimator.ofInt(floorButton.getMeasuredHeight(),floorViewMaxHeight);
+		expandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				int val = (Integer) valueAnimator.getAnimatedValue();
@@ -192,7 +192,7 @@ public class NavigationFragment extends Fragment {
 				floorRecyclerView.setLayoutParams(layoutParams);
 			}
 		});
-		alphaAnimator.addListener(new Animator.AnimatorListener() {
+		expandAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 				floorButton.setVisibility(View.INVISIBLE);
@@ -214,8 +214,8 @@ public class NavigationFragment extends Fragment {
 
 			}
 		});
-		alphaAnimator.setDuration(animationDuration);
-		alphaAnimator.start();
+		expandAnimator.setDuration(animationDuration);
+		expandAnimator.start();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class NavigationFragment extends Fragment {
 	 */
 	private void showPoi(final Poi poi, final ELanguage language) {
 		resetViewsForState();
-		roomView.setText((CharSequence) poi.getCustomFields().get(language.toString()));
+		roomView.setText(poi.getCustomFields().get(language.toString()));
 		navButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -394,22 +394,22 @@ public class NavigationFragment extends Fragment {
 		// text.
 		roomView.setText(indicationText);
 		// Short indications that stay on the same floor send no text
-		String tdnfText = indication.getDistance() > 5 || indication.getDistanceToNextLevel() != 0 ? indicationText : null;
+		String eventText = indication.getDistance() > 5 || indication.getDistanceToNextLevel() != 0 ? indicationText : null;
 		// Without live navigation, send the step's origin and bearing for drawing the arrow
 		if(NavigationState.ROUTEWITHOUTNAVIGATION.ordinal() == stateOrdinal.get()) {
 			// The arrow runs from the origin step's start to the destination step's end.
 			// floorLevel is null when the destination floor is not found.
 			Point routeAndFloorOrigin = route.getStep(indication.getStepIdxOrigin()).getFrom();
 			Point routeAndFloorDestination = route.getStep(indication.getStepIdxDestination()).getTo();
-			Floor currentFloor = IndoorMapManager.getInstance().getFloorById(routeAndFloorDestination.getFloorIdentifier());
-			Integer floorLevel = currentFloor != null ? currentFloor.getLevel() : null;
+			Floor destinationFloor = IndoorMapManager.getInstance().getFloorById(routeAndFloorDestination.getFloorIdentifier());
+			Integer floorLevel = destinationFloor != null ? destinationFloor.getLevel() : null;
 			Float bearingFromOriginToDestination = (float) NavigationUtils.computeBearing(
 					routeAndFloorOrigin, routeAndFloorDestination);
-			EventBus.getDefault().post(new IndicationEvent(routeAndFloorOrigin, floorLevel, bearingFromOriginToDestination, tdnfText,
+			EventBus.getDefault().post(new IndicationEvent(routeAndFloorOrigin, floorLevel, bearingFromOriginToDestination, eventText,
 					indication.getStepIdxOrigin()));
 		}
 		else{
-			EventBus.getDefault().post(new IndicationEvent(tdnfText,
+			EventBus.getDefault().post(new IndicationEvent(eventText,
 					indication.getStepIdxOrigin()));
 		}
 	}
@@ -451,7 +451,7 @@ public class NavigationFragment extends Fragment {
 		floorAdapter = new FloorSelectAdapter(
 				getContext(),
 				floors,
-				floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex())));
+				floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getDefaultFloorLevel())));
 		floorAdapter.setOnFloorSelectedListener(new FloorSelectAdapter.OnFloorSelectedListener() {
 			@Override
 			public void onFloorSelected(final Floor floor, boolean changeFloor) {
@@ -465,8 +465,8 @@ public class NavigationFragment extends Fragment {
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		floorRecyclerView.setLayoutManager(linearLayoutManager);
 		floorRecyclerView.setAdapter(floorAdapter);
-		floorRecyclerView.scrollToPosition(floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex())));
-		collapseFloorList(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getBuildingIndex()));
+		floorRecyclerView.scrollToPosition(floors.indexOf(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getDefaultFloorLevel())));
+		collapseFloorList(IndoorMapManager.getInstance().getFloorByLevel(IndoorMapManager.getInstance().getDefaultFloorLevel()));
 		floorButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
