@@ -37,7 +37,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks.ProvinceListT
 public class CityListFragment extends Fragment {
     private static final String tag = CityListFragment.class.getSimpleName();
 
-    private String langCode;
+    private String lbKey;
     private CircleAdapter adapter;
     private BaseTask loadTask;
     private View progressView, progressContainer;
@@ -45,10 +45,10 @@ public class CityListFragment extends Fragment {
     private List<CircleItem> cities = new ArrayList<CircleItem>();
     private RecyclerView cityList;
 
-    public static CityListFragment newInstance (ObjectCallback actionCallback) {
+    public static CityListFragment newInstance (ObjectCallback callback) {
         CityListFragment fragment = new CityListFragment();
-        fragment.langCode = Hawk.get("lbKey", "");
-        fragment.listener = actionCallback;
+        fragment.lbKey = Hawk.get("lbKey", "");
+        fragment.listener = callback;
         return fragment;
     }
 
@@ -147,7 +147,7 @@ public class CityListFragment extends Fragment {
             }
         };
 
-        return new ProvinceListTask(getActivity(), langCode, callback);
+        return new ProvinceListTask(getActivity(), lbKey, callback);
     }
 
     @Override

@@ -39,7 +39,7 @@ import tr.gov.dalrolix.manisasehirhastanesi.controllers.asynctasks.DistrictListT
 public class DistrictListFragment extends Fragment {
     private static final String tag = DistrictListFragment.class.getSimpleName();
 
-    private String langCode;
+    private String lbKey;
     private SimpleAdapter adapter;
     private BaseTask loadTask;
     private View progressView, progressContainer;
@@ -56,7 +56,7 @@ public class DistrictListFragment extends Fragment {
     //region Constructor
     public static DistrictListFragment newInstance (CircleItem city, boolean isPharmacy, ObjectCallback actionCallback) {
         DistrictListFragment fragment = new DistrictListFragment();
-        fragment.langCode = Hawk.get("lbKey", "");
+        fragment.lbKey = Hawk.get("lbKey", "");
         fragment.city = city;
         fragment.isPharmacy = isPharmacy;
         fragment.listener = actionCallback;
@@ -217,7 +217,7 @@ public class DistrictListFragment extends Fragment {
             }
         };
 
-        return (DistrictListTask)new DistrictListTask(getActivity(), langCode,  callback, city.getId());
+        return new DistrictListTask(getActivity(), lbKey,  callback, city.getId());
     }
 
     @Override

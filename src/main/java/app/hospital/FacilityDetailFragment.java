@@ -61,7 +61,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     private String phone;
     private String hospitalCode;
     private boolean isPharmacy;
-    private String langCode;
+    private String lbKey;
 
     private GoogleMap map;
     private LocationListener locationListener;
@@ -99,7 +99,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         // Fields are set directly instead of through an arguments bundle, so these values exist
         // only on instances built by this factory or newPharmacy.
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.langCode = Hawk.get("lbKey", "");
+        fragment.lbKey = Hawk.get("lbKey", "");
         fragment.name = hospital.getName();
         fragment.address = hospital.getAddress();
         // Hospitals carry no distance. 0 makes bindViews hide the distance view.
@@ -120,7 +120,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
      */
     public static  FacilityDetailFragment newPharmacy(Pharmacy pharmacy, ActionCallback actionCallback) {
         FacilityDetailFragment fragment = new FacilityDetailFragment();
-        fragment.langCode = Hawk.get("lbKey", "");
+        fragment.lbKey = Hawk.get("lbKey", "");
 
         fragment.name = pharmacy.getName();
         fragment.address = pharmacy.getAddress();
@@ -349,12 +349,12 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
     }
 
     @Override
-    public void onMapReady(GoogleMap mapWrapper) {
-        mapWrapper.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
-        mapWrapper.getUiSettings().setCompassEnabled(false);
+    public void onMapReady(GoogleMap googleMap) {
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
+        googleMap.getUiSettings().setCompassEnabled(false);
         // map has to be assigned before addMarker, which draws through this field rather than the
         // parameter.
-        map = mapWrapper;
+        map = googleMap;
 
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style2));
 
@@ -364,7 +364,7 @@ public class FacilityDetailFragment extends Fragment implements OnMapReadyCallba
         // only the facility marker.
         if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mapWrapper.setMyLocationEnabled(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 

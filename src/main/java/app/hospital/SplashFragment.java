@@ -246,8 +246,8 @@ public class SplashFragment extends Fragment {
             languageView.addView(button, 0);
             set.clone(languageView);
 
-            set.connect(button.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 5);
-            set.connect(button.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 1);
+            set.connect(button.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 5);
+            set.connect(button.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 1);
             set.applyTo(languageView);
 
             button.setHeight((int) getResources().getDimension(R.dimen.height_button_xxsmall));

@@ -314,14 +314,13 @@ public class NavigationUtils {
     }
 
     public static BitmapDescriptor vectorToDescriptor(Context context, int id) {
-        Drawable vectorDrawable = context.getDrawable(id);
-        VectorDrawable vectorDrawable2 = (VectorDrawable) vectorDrawable;
-        int h = vectorDrawable2.getIntrinsicHeight();
-        int w = vectorDrawable2.getIntrinsicWidth();
-        vectorDrawable2.setBounds(0, 0, w, h);
+        VectorDrawable vectorDrawable = (VectorDrawable) context.getDrawable(id);
+        int h = vectorDrawable.getIntrinsicHeight();
+        int w = vectorDrawable.getIntrinsicWidth();
+        vectorDrawable.setBounds(0, 0, w, h);
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
-        vectorDrawable2.draw(canvas);
+        vectorDrawable.draw(canvas);
 
         return BitmapDescriptorFactory.fromBitmap(bm);
     }

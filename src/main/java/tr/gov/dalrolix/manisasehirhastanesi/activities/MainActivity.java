@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
         googleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5000);
 
@@ -648,8 +648,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
-        KioskCodeTask kioskCodeTask = new KioskCodeTask(MainActivity.this, callback, request);
-        return kioskCodeTask;
+        return new KioskCodeTask(MainActivity.this, callback, request);
     }
 
     @Override
@@ -722,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState == null ? null : null);
+        super.onCreate(null);
         EventBus.getDefault().register(this);
         // The stored key is replaced on every launch with the value from the native library.
         Hawk.delete("medricsKey");
@@ -803,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
         // nothing. NAVIGATION and KIOSK are never stored in currentPage, so those events are
         // always handled, including replays of pendingNavigationEvent.
         if (event.getPage() != currentPage) {
-            Object os[] = event.getArgs();
+            Object args[] = event.getArgs();
             switch (event.getPage()) {
                 case SPLASH_SCREEN:
                     showSplashScreen();
@@ -812,20 +811,20 @@ public class MainActivity extends AppCompatActivity {
                     showPharmacyList(null, null);
                     break;
                 case PHARMACYDETAIL:
-                    if (os != null && os.length == 1 && os[0] instanceof Pharmacy)
-                        showPharmacyDetail((Pharmacy) os[0]);
+                    if (args != null && args.length == 1 && args[0] instanceof Pharmacy)
+                        showPharmacyDetail((Pharmacy) args[0]);
                     break;
                 case HOSPITALDETAIL:
                     showHospitalDetail();
                     break;
                 case CITYLIST:
-                    if (os != null && os.length == 1) {
-                        showCityList((Boolean) os[0]);
+                    if (args != null && args.length == 1) {
+                        showCityList((Boolean) args[0]);
                     }
                     break;
                 case DISTRICTLIST:
-                    if (os != null && os.length == 2 && os[0] instanceof CircleItem)
-                        showDistrictList((CircleItem) os[0], (Boolean) os[1]);
+                    if (args != null && args.length == 2 && args[0] instanceof CircleItem)
+                        showDistrictList((CircleItem) args[0], (Boolean) args[1]);
                     break;
                 case NAVIGATION:
                     // Navigation has three steps: Bluetooth permissions, then an enabled adapter,
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
                             // cast that way. With any other count nothing starts, but the pending
                             // event is still cleared.
                             if (event.getArgs() != null && event.getArgs().length == 4)
-                                startNavigation((String) os[0], (String) os[1], (Double) os[2], (Double) os[3]);
+                                startNavigation((String) args[0], (String) args[1], (Double) args[2], (Double) args[3]);
                             pendingNavigationEvent = null;
                         }
                     } else {

@@ -79,8 +79,8 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
 
             // The certificate is read from an in-memory byte buffer, not a file; the stream is
             // closed even when parsing throws.
-            ByteArrayInputStream assetInputStream = new ByteArrayInputStream(SehirHastaneleriApp.buffer);
-            InputStream caInput = new BufferedInputStream(assetInputStream);
+            ByteArrayInputStream bufferInputStream = new ByteArrayInputStream(SehirHastaneleriApp.buffer);
+            InputStream caInput = new BufferedInputStream(bufferInputStream);
             Certificate ca;
             try {
                 ca = cf.generateCertificate(caInput);
