@@ -28,7 +28,7 @@ public class ProcessChecker {
         return null;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return context.getApplicationContext().getPackageName();
     }
 
@@ -40,7 +40,7 @@ public class ProcessChecker {
      * The main process runs under the package name; a null process name gives false.
      */
     public boolean isMainProcess() {
-        String packageName = getPackageName2();
+        String packageName = getPackageName();
         String processName = getProcessName();
         return packageName.equals(processName);
     }

@@ -35,7 +35,6 @@ public class OutdoorPositionTask implements Runnable {
     @Override public void run() {
         boolean sendOutdoorPosition = false;
         Building building = null;
-        PositionContext.PositionMode positionMode = controller.positionMode;
         boolean usingScans = false;
         if (controller.scansBuildingDetector != null) {
             // After 10 or more indoor attempts, detection switches to scans. Indoor positioning is
@@ -191,8 +190,8 @@ public class OutdoorPositionTask implements Runnable {
                         new HandlerWrapper(buildingInfoService, snrHandler));
             }
 
-            IndoorState.IndoorStatus state2 = this.controller.indoorState.status;
-            controller.logger.log("indoor status: " + state2);
+            IndoorState.IndoorStatus indoorStatus = this.controller.indoorState.status;
+            controller.logger.log("indoor status: " + indoorStatus);
             if (this.controller.indoorState.isActive()) {
                 // This is the building already being positioned in. Indoor output is used in
                 // INDOOR mode, when indoor is forced, or when the open-sky detector is off.
@@ -224,8 +223,8 @@ public class OutdoorPositionTask implements Runnable {
 
                         // The indoor location is forwarded only while the status is RUNNING or
                         // STARTING. Any other status falls back to the outdoor location.
-                        if (state2 == IndoorState.IndoorStatus.RUNNING
-                                || state2 == IndoorState.IndoorStatus.STARTING) {
+                        if (indoorStatus == IndoorState.IndoorStatus.RUNNING
+                                || indoorStatus == IndoorState.IndoorStatus.STARTING) {
                             this.controller.notifyLocation(indoorLocation, true);
                         } else {
                             OutdoorPositioner.sendOutdoorLocation(this.controller);

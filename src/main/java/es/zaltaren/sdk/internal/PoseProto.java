@@ -101,19 +101,19 @@ public final class PoseProto extends GeneratedMessageLite<PoseProto,PoseProto.Po
 
         public PoseBuilder setX(float value) {
             this.copyOnWrite();
-            PoseProto.setX((PoseProto) this.instance, value);
+            PoseProto.setX(this.instance, value);
             return this;
         }
 
         public PoseBuilder setY(float value) {
             this.copyOnWrite();
-            PoseProto.setY((PoseProto) this.instance, value);
+            PoseProto.setY(this.instance, value);
             return this;
         }
 
         public PoseBuilder setYaw(float value) {
             this.copyOnWrite();
-            PoseProto.setYaw((PoseProto) this.instance, value);
+            PoseProto.setYaw(this.instance, value);
             return this;
         }
     }

@@ -80,13 +80,13 @@ public final class SignalSample
 
         public SignalSampleBuilder setRssi(int value) {
             this.copyOnWrite();
-            SignalSample.setRssi((SignalSample) this.instance, value);
+            SignalSample.setRssi(this.instance, value);
             return this;
         }
 
         public SignalSampleBuilder setMac(long value) {
             this.copyOnWrite();
-            SignalSample.setMac((SignalSample) this.instance, value);
+            SignalSample.setMac(this.instance, value);
             return this;
         }
     }
